@@ -18,14 +18,14 @@ package BrabeNia;
  */
 public class GasMixing extends Thread {
 
-    // gas indices of the mole arrays
-    private static final int O2 = 0;
-    private static final int HE = 1;
+    // gas indices of the mole arrays; He and O2 as in PMixData
+    private static final int HE = 0;
+    private static final int O2 = 1;
     private static final int N2 = 2;
 
-    private static final long[] SQRT_A = {MathFP.sqrt(MathFP.toFP("1.382")), MathFP.sqrt(MathFP.toFP("0.0346")),
+    private static final long[] SQRT_A = {MathFP.sqrt(MathFP.toFP("0.0346")), MathFP.sqrt(MathFP.toFP("1.382")),
             MathFP.sqrt(MathFP.toFP("1.370"))};
-    private static final long[] B = {MathFP.toFP("0.03186"), MathFP.toFP("0.0238"), MathFP.toFP("0.0387")};
+    private static final long[] B = {MathFP.toFP("0.0238"), MathFP.toFP("0.03186"), MathFP.toFP("0.0387")};
     private static final long R = MathFP.toFP("0.0831446"); // L bar / (K mol)
     private static final long BAR_PER_PSI = MathFP.toFP("0.0689476");
     private static final long ATM_PSI = MathFP.toFP("14.6959");
@@ -64,10 +64,8 @@ public class GasMixing extends Thread {
                 error = doMix ? mix() : top();
             }
         } catch (ArithmeticException e) {
+            // still report, so that the waiting form does not stay
             error = "Calculation failed!";
-        }
-        if (stopped && error == null) {
-            error = "Calculation stopped!";
         }
         if (error != null) {
             ui.computationError = error;
@@ -75,6 +73,7 @@ public class GasMixing extends Thread {
         calculationReady = true;
     }
 
+    /** Ends the topping iteration early; the UserInterface calls it once the result is read. */
     public void stopIt() {
         stopped = true;
     }
@@ -130,7 +129,7 @@ public class GasMixing extends Thread {
             if (added <= 0) {
                 return "Top-up can't reach this pressure!";
             }
-            for (int g = O2; g <= N2; g++) {
+            for (int g = 0; g < 3; g++) {
                 cylinder[g] = start[g] + MathFP.mul(added, topGas[g]);
             }
             long next = MathFP.mul(density(pEnd, fractions(cylinder)), volume);
@@ -140,8 +139,9 @@ public class GasMixing extends Thread {
                 break;
             }
         }
-        PTopData[0] = MathFP.toLong(MathFP.div(MathFP.mul(cylinder[HE], HUNDRED), total));
-        PTopData[1] = MathFP.toLong(MathFP.div(MathFP.mul(cylinder[O2], HUNDRED), total));
+        long[] x = fractions(cylinder);
+        PTopData[0] = MathFP.toLong(MathFP.mul(x[HE], HUNDRED));
+        PTopData[1] = MathFP.toLong(MathFP.mul(x[O2], HUNDRED));
         return null;
     }
 
@@ -158,7 +158,7 @@ public class GasMixing extends Thread {
     private static long[] fractions(long[] moles) {
         long total = moles[O2] + moles[HE] + moles[N2];
         long[] x = new long[3];
-        for (int g = O2; g <= N2; g++) {
+        for (int g = 0; g < 3; g++) {
             x[g] = MathFP.div(moles[g], total);
         }
         return x;
@@ -168,7 +168,7 @@ public class GasMixing extends Thread {
     private long[] moles(long psi, long[] x) {
         long n = MathFP.mul(density(absoluteBar(psi), x), volume);
         long[] m = new long[3];
-        for (int g = O2; g <= N2; g++) {
+        for (int g = 0; g < 3; g++) {
             m[g] = MathFP.mul(n, x[g]);
         }
         return m;
@@ -188,7 +188,7 @@ public class GasMixing extends Thread {
 
     private static long mixA(long[] x) {
         long s = 0;
-        for (int g = O2; g <= N2; g++) {
+        for (int g = 0; g < 3; g++) {
             s += MathFP.mul(x[g], SQRT_A[g]);
         }
         return MathFP.mul(s, s);
@@ -196,7 +196,7 @@ public class GasMixing extends Thread {
 
     private static long mixB(long[] x) {
         long s = 0;
-        for (int g = O2; g <= N2; g++) {
+        for (int g = 0; g < 3; g++) {
             s += MathFP.mul(x[g], B[g]);
         }
         return s;

@@ -25,6 +25,9 @@ public class MidletDriver {
 
     static BrabeNia_2 midlet;
 
+    /** The text of the alert shown at start, before the main menu. */
+    static String splash;
+
     /** Starts the program and waits for the main menu behind the splash. */
     public static BrabeNia_2 boot() throws Exception {
         if (midlet == null) {
@@ -38,6 +41,7 @@ public class MidletDriver {
                 Thread.sleep(50);
             }
             midlet = (BrabeNia_2) MIDletBridge.getCurrentMIDlet();
+            splash = waitForAlert(MAIN_MENU).getString();
         }
         waitForForm(MAIN_MENU);
         return midlet;
@@ -101,28 +105,37 @@ public class MidletDriver {
         ((CommandListener) call(a, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, a);
     }
 
-    /** The n-th item (0 first) with this label on the current form. */
-    public static Item item(String label, int n) {
+    /** The n-th item (0 first) of this type with this label on the current form. */
+    public static Item item(String label, int n, Class type) {
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
             Item it = f.get(i);
-            if (label.equals(it.getLabel()) && n-- == 0) {
+            boolean named = label == null ? it.getLabel() == null : label.equals(it.getLabel());
+            if (named && type.isInstance(it) && n-- == 0) {
                 return it;
             }
         }
         throw new AssertionError("no item '" + label + "' on '" + f.getTitle() + "'");
     }
 
+    public static TextField field(String label, int n) {
+        return (TextField) item(label, n, TextField.class);
+    }
+
     public static void set(String label, int n, String value) {
-        ((TextField) item(label, n)).setString(value);
+        field(label, n).setString(value);
     }
 
     public static void set(String label, String value) {
         set(label, 0, value);
     }
 
+    public static ChoiceGroup choice(String label, int n) {
+        return (ChoiceGroup) item(label, n, ChoiceGroup.class);
+    }
+
     public static void select(String label, int n, String option) {
-        ChoiceGroup c = (ChoiceGroup) item(label, n);
+        ChoiceGroup c = choice(label, n);
         for (int i = 0; i < c.size(); i++) {
             if (option.equals(c.getString(i))) {
                 c.setSelectedIndex(i, true);
