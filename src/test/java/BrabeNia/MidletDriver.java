@@ -54,8 +54,13 @@ public class MidletDriver {
         return (UserInterface) f.get(midlet);
     }
 
+    /** The screen on show; null once the program has ended. */
     public static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        try {
+            return Display.getDisplay(midlet).getCurrent();
+        } catch (NullPointerException ended) {
+            return null;
+        }
     }
 
     /** Waits until a screen with this title shows (an alert or a form). */
@@ -93,6 +98,7 @@ public class MidletDriver {
             Command c = (Command) commands.elementAt(i);
             if (label.equals(c.getLabel())) {
                 ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+                waitForChange(d);
                 return;
             }
         }
@@ -103,6 +109,14 @@ public class MidletDriver {
     public static void dismiss() throws Exception {
         Alert a = (Alert) current();
         ((CommandListener) call(a, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, a);
+        waitForChange(a);
+    }
+
+    /** Waits a little for the screen to leave d, since Display.setCurrent is asynchronous. */
+    static void waitForChange(Displayable d) throws Exception {
+        for (int i = 0; i < 100 && current() == d; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** The n-th item (0 first) of this type with this label on the current form. */
@@ -160,6 +174,14 @@ public class MidletDriver {
             }
         }
         return b.toString();
+    }
+
+    /** Fails unless the current screen's text holds this part. */
+    public static void assertShows(String part) {
+        String shown = text();
+        if (shown.indexOf(part) < 0) {
+            throw new AssertionError("'" + part + "' not in:\n" + shown);
+        }
     }
 
     static Object call(Object o, String name) throws Exception {

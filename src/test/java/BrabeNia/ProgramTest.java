@@ -18,7 +18,7 @@ public class ProgramTest {
     @Test
     public void startShowsUnregisteredSplashThenMainMenu() throws Exception {
         assertTrue(splash.contains("Unregistered Version"));
-        assertTrue(text().contains("ZH-L16B/GF"));
+        assertShows("ZH-L16B/GF");
         press("Help");
         assertTrue(waitForAlert(MAIN_MENU).getString().contains("manual"));
         dismiss();
@@ -31,7 +31,7 @@ public class ProgramTest {
         for (int i = 0; i < keys.length; i++) {
             press("Register");
             waitForForm("REGISTER BrabeNia");
-            assertTrue(text().contains(Long.toString(midlet.registrationNumber + 500) + "\n"));
+            assertShows(Long.toString(midlet.registrationNumber + 500) + "\n");
             set(null, keys[i]);
             press("Register");
             assertEquals("Wrong registration key!", waitForAlert("BrabeNia Registration").getString());
