@@ -396,7 +396,7 @@ public class CalculateDiveSeries extends Thread {
         long tenth = MathFP.toFP("0.1");
         if (po2 <= MathFP.toFP("0.6")) {
             limit = MathFP.toFP(CNS_LIMIT[0]);
-        } else if (po2 >= MathFP.toFP("1.6")) {
+        } else if (MathFP.div(po2 - MathFP.toFP("0.6"), tenth) >= MathFP.toFP(10)) {
             limit = MathFP.toFP(CNS_LIMIT[10]);
         } else {
             long x = MathFP.div(po2 - MathFP.toFP("0.6"), tenth);
@@ -531,6 +531,9 @@ public class CalculateDiveSeries extends Thread {
             }
             long a = MathFP.div(MathFP.mul(N2_A[i], pN2[i]) + MathFP.mul(HE_A[i], pHe[i]), p);
             long b = MathFP.div(MathFP.mul(N2_B[i], pN2[i]) + MathFP.mul(HE_B[i], pHe[i]), p);
+            if (b <= 0) {
+                continue; // next to no inert gas: this compartment limits no ascent
+            }
             long tolerated = MathFP.div(p - MathFP.mul(a, gf), MathFP.div(gf, b) - gf + ONE);
             if (tolerated - surface > deepest) {
                 deepest = tolerated - surface;

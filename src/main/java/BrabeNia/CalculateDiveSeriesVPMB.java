@@ -90,17 +90,18 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
     protected void surfaceInterval(long minutes) {
         long left = MathFP.exp(-MathFP.div(minutes, REGENERATION));
         for (int i = 0; i < 16; i++) {
-            adjustedN2[i] = excitedRadius(radiusN2, initialN2[i], maxActual[i], left);
-            adjustedHe[i] = excitedRadius(radiusHe, initialHe[i], maxActual[i], left);
+            adjustedN2[i] = excitedRadius(radiusN2, initialN2[i], regenCrushN2[i], maxActual[i], left);
+            adjustedHe[i] = excitedRadius(radiusHe, initialHe[i], regenCrushHe[i], maxActual[i], left);
         }
         newDive(-1);
     }
 
-    private static long excitedRadius(long critical, long initialGradient, long actual, long left) {
+    /** The radius whose initial gradient with this crushing pressure is the actual one, regenerating. */
+    private static long excitedRadius(long critical, long initialGradient, long crush, long actual, long left) {
         if (actual <= initialGradient || actual <= 0) {
             return critical;
         }
-        long excited = MathFP.div(GRADIENT_RADIUS, actual);
+        long excited = MathFP.div(GRADIENT_RADIUS, actual - MathFP.mul(TENSION_RATIO, crush));
         return critical + MathFP.mul(critical - excited, left);
     }
 

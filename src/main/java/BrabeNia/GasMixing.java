@@ -121,8 +121,8 @@ public class GasMixing extends Thread {
         long startTotal = start[O2] + start[HE] + start[N2];
         long pEnd = absoluteBar(ui.mixPEnd);
         // The end composition depends on how much is added: settle both together, starting from
-        // the topping gas alone.
-        long total = MathFP.mul(density(pEnd, topGas), volume);
+        // the old contents plus the topping gas for the pressure difference.
+        long total = startTotal + MathFP.mul(density(pEnd, topGas) - density(absoluteBar(ui.mixPStart), topGas), volume);
         long[] cylinder = new long[3];
         for (int i = 0; i < 100 && !stopped; i++) {
             long added = total - startTotal;

@@ -263,6 +263,34 @@ public class CalculateDiveSeriesTest {
         assertEquals(MathFP.toFP("1.6"), ui.Segment_PPO2_Last_Dive[rowOf(20)], MathFP.toFP("0.01"));
     }
 
+    /** EAN32 at 137 ft and 4490 ft altitude: a PO2 a few steps under 1.6 takes the table's top limit. */
+    @Test
+    public void cnsJustUnderTheTopOfTheTable() {
+        SettingsData sd = new SettingsData();
+        sd.Altitude_of_Dive = 4490;
+        GasData gd = gases();
+        gd.Fraction_Oxygen[0] = 32;
+        gd.Fraction_Nitrogen[0] = 68;
+        DiveData dd = new DiveData(midlet);
+        dive(dd, 0, 137, 30, 0, null);
+        run(sd, gd, dd);
+        assertTrue(ui.diveCNS > MathFP.div(MathFP.toFP(30 * 100), MathFP.toFP(45)));
+    }
+
+    /** A long CCR stop at 1.6 with Air leaves next to no N2 in the fast compartments: no ceiling. */
+    @Test
+    public void compartmentWithoutInertGasLimitsNoAscent() {
+        SettingsData sd = new SettingsData();
+        sd.BrabeNia_Type = 1;
+        DiveData dd = new DiveData(midlet);
+        dive(dd, 0, 200, 95, 0, "1.3");
+        dd.Dive_Profile[0][1] = new long[] {200, 25, 0, MathFP.toFP("1.3")};
+        dd.Dive_Profile[0][2][0] = 999;
+        dd.CCR_Deco_Settings[0][0] = new long[] {20, 0, MathFP.toFP("1.6")};
+        dd.CCR_Deco_Settings[0][1][0] = 999;
+        assertTrue(run(sd, gases(), dd) > 120);
+    }
+
     @Test
     public void aFailingCalculationEndsAsAnError() {
         DiveData dd = new DiveData(midlet);

@@ -206,6 +206,22 @@ public class CalculateDiveSeriesVPMBTest {
         assertTrue(runtime(new SettingsData(), series(airTwice, 5000)) > runtime(new SettingsData(), series(air, 0)));
     }
 
+    /**
+     * The excited radius after a dive takes its regenerated crushing pressure into account (the
+     * inverse of the initial gradient): air 130 ft 25 min twice, 1 hr apart.
+     */
+    @Test
+    public void ruleExcitedRadiusAfterARepetitiveDive() throws Exception {
+        long[][] airTwice = {{130, 25, 3}, {130, 25, 3}};
+        long second = runtime(new SettingsData(), series(airTwice, 60));
+        int end = 0;
+        while (ui().Segment_Depth_Last_Dive[end] != 9999) {
+            end++;
+        }
+        assertEquals(60, ui().Segment_Depth_Last_Dive[end + 1]);
+        assertTrue("runtime " + second, second >= 78 && second <= 82);
+    }
+
     @Test
     public void ruleNoStopDiveGivesTheResultMessage() throws Exception {
         long[][] shallow = {{50, 30, 3}};

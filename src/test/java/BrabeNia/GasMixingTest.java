@@ -125,6 +125,17 @@ public class GasMixingTest {
         assertEquals(3000, o2First.PMixData[2]);
     }
 
+    /** An old mix denser than the topping gas (O2-rich, or topped with He) still tops up. */
+    @Test
+    public void toppingADenserOldMixReachesTheEndPressure() throws Exception {
+        GasMixing withHe = run("top", 21, 0, 2500, 0, 99, 3000, false);
+        assertNull(ui().computationError);
+        assertEquals(19, withHe.PTopData[1]);
+        assertTrue("He " + withHe.PTopData[0], withHe.PTopData[0] >= 10 && withHe.PTopData[0] <= 11);
+        assertEquals(78, run("top", 80, 0, 3000, 21, 0, 3100, false).PTopData[1]);
+        assertNull(ui().computationError);
+    }
+
     /** What ui.computationError holds after a run. */
     private static String error(String mode, long o2s, long hes, long ps, long o2e, long hee, long pe) throws Exception {
         run(mode, o2s, hes, ps, o2e, hee, pe, false);
