@@ -521,7 +521,7 @@ public class UserInterface extends Thread implements CommandListener{
                                 }
                                 resultTextMix += "Fill Air to:" + " " + Long.toString(PMixData[2]) + "psi\n";
                             }
-                            alertScreen = buildAlert("Gas Mixing", resultTextMix, AlertType.ERROR, -2);
+                            alertScreen = buildAlert("Gas Mixing", resultTextMix, AlertType.INFO, -2);
                             // The form is rebuilt rather than reused, so the user comes back to a
                             // fresh mixing form after the alert.
                             mixToolForm = buildMixToolForm(); //build mixing form -> we came from there :)
@@ -531,7 +531,7 @@ public class UserInterface extends Thread implements CommandListener{
                             // percentages.
                             resultTextMix = "O2: " + Long.toString(PTopData[1]) + "%\n";
                             resultTextMix += "He: " + Long.toString(PTopData[0]) + "%\n";
-                            alertScreen = buildAlert("Mix Topping", resultTextMix, AlertType.ERROR, -2);
+                            alertScreen = buildAlert("Mix Topping", resultTextMix, AlertType.INFO, -2);
                             toppingToolForm = buildToppingToolForm();
                             display.setCurrent(alertScreen, toppingToolForm);
                         }
@@ -1186,9 +1186,9 @@ public class UserInterface extends Thread implements CommandListener{
           int p_index;
           for (p_index = 0; dd.Dive_Profile[d_index-1][p_index][0] != 999; p_index++);
 
-          // Time is reduced only while the last level is above 5; a smaller level leaves the
-          // screen unchanged.
-          if (dd.Dive_Profile[d_index-1][p_index-1][1] > 5)  {
+          // Time is reduced only while the last level is above 5 min and above Change_Time; a
+          // shorter level leaves the screen unchanged.
+          if (dd.Dive_Profile[d_index-1][p_index-1][1] > Math.max(5, sd.Change_Time))  {
               dd.Dive_Profile[d_index-1][p_index-1][1] = dd.Dive_Profile[d_index-1][p_index-1][1] - sd.Change_Time;
 
               computationError = null;
@@ -1244,9 +1244,9 @@ public class UserInterface extends Thread implements CommandListener{
           int p_index;
           for (p_index = 0; dd.Dive_Profile[d_index-1][p_index][0] != 999; p_index++);
 
-	      // Depth is reduced only while the last level is deeper than 30. Otherwise no calculation
-	      // starts and the current screen stays.
-	      if (dd.Dive_Profile[d_index-1][p_index-1][0] > 30)  {
+	      // Depth is reduced only while the last level is deeper than 30 ft and than Change_Depth.
+	      // Otherwise no calculation starts and the current screen stays.
+	      if (dd.Dive_Profile[d_index-1][p_index-1][0] > Math.max(30, sd.Change_Depth))  {
               dd.Dive_Profile[d_index-1][p_index-1][0] = dd.Dive_Profile[d_index-1][p_index-1][0] - sd.Change_Depth;
 
               computationError = null;
@@ -1371,9 +1371,6 @@ public class UserInterface extends Thread implements CommandListener{
 		  	  	decoMixFlag = 2;
 		  	  }
 		  	  
-		  	  // Any flag other than 1 counts as a bottom mix, including 2.
-		  	  bottomMixUsed = bottomMixUsed || (decoMixFlag != 1);
-
 		  	  // only neccessary if Registration Key is used
 		  	  if(!JD.registered) {
 		  			// When unregistered, a row over the O2 or He cap is skipped and reported after
@@ -1390,6 +1387,8 @@ public class UserInterface extends Thread implements CommandListener{
               // Rows outside O2 5..100, He >= 0 and O2 + He <= 100 are dropped without an alert.
               // N2 is computed first but stored only for accepted rows.
               if ((He >= 0) && (O2 <= 100) && (O2 >=5) && (O2+He) <= 100) {   
+            	  // Any flag other than 1 counts as a bottom mix, including 2.
+            	  bottomMixUsed = bottomMixUsed || (decoMixFlag != 1);
             	  // Changing O2 or He at a position that held a mix before clears the dive series.
             	  // New rows appended past the old count do not.
             	  if ((mixFormCount < oldMixNumber)
@@ -1490,6 +1489,8 @@ public class UserInterface extends Thread implements CommandListener{
           if ((brabeniaType) != sd.BrabeNia_Type) {
       		  sd.BrabeNia_Type = brabeniaType;
       		  conTypChange = true;
+      		  // The type changes in memory even if a value below is refused, so the series goes too.
+      		  dd.Dive_Profile[0][0][0] = 9999; // clear dive data
           }
           
 	      if ((algorithmChoice.getString(algorithmChoice.getSelectedIndex())).equals("VPM-B")) {
