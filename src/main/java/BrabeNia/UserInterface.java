@@ -987,6 +987,8 @@ public class UserInterface extends Thread implements CommandListener{
 			  optimumO2 = MathFP.div(MathFP.mul(MathFP.mul(bestmixPPO2_bar,MathFP.toFP(100)),MathFP.toFP(10)),(bestmixDepth_m+atmPress)); 
 			  // Flooring the O2 share keeps the real PPO2 at or below the requested value.
 			  optimumO2 = MathFP.floor(optimumO2);
+			  // A mix holds at most 100 % O2, reached above the depth where pure O2 gives the PPO2.
+			  if (optimumO2 > MathFP.toFP(100)) optimumO2 = MathFP.toFP(100);
 			  if (o2narcotic == true) {
 				  // With O2 counted as narcotic, minO2 holds the nitrogen share. It is the total
 				  // narcotic share allowed at max END minus the O2 share. For example, END 30 m at
@@ -1159,21 +1161,24 @@ public class UserInterface extends Thread implements CommandListener{
 	      for (p_index = 0; dd.Dive_Profile[d_index-1][p_index][0] != 999; p_index++);
 
 	      // Only the last level of the last dive gets longer. The change stays in dd and is not
-	      // saved here.
-	      dd.Dive_Profile[d_index-1][p_index-1][1] = dd.Dive_Profile[d_index-1][p_index-1][1] + sd.Change_Time;
+	      // saved here. It stops at the 99 min that the dive form's time field holds; past that
+	      // the screen stays.
+	      if (dd.Dive_Profile[d_index-1][p_index-1][1] + sd.Change_Time <= 99) {
+	          dd.Dive_Profile[d_index-1][p_index-1][1] = dd.Dive_Profile[d_index-1][p_index-1][1] + sd.Change_Time;
 
-	      computationError = null;
+	          computationError = null;
 
-		  if (sd.VPMBalgorithm == true) {
-		      calcDSVPMB = new CalculateDiveSeriesVPMB(JD, sd, gd, dd, this);
-		      calcDSVPMB.start();
-		  } else {
-		      calcDS = new CalculateDiveSeries(JD, sd, gd, dd, this);
-		      calcDS.start();
-		  }
+		      if (sd.VPMBalgorithm == true) {
+		          calcDSVPMB = new CalculateDiveSeriesVPMB(JD, sd, gd, dd, this);
+		          calcDSVPMB.start();
+		      } else {
+		          calcDS = new CalculateDiveSeries(JD, sd, gd, dd, this);
+		          calcDS.start();
+		      }
 
-		  infoCalculationForm = buildInfoCalculationForm();
-	      display.setCurrent(infoCalculationForm);
+		      infoCalculationForm = buildInfoCalculationForm();
+	          display.setCurrent(infoCalculationForm);
+	      }
 	  }
 
 	  if (command == calcMinusXmin) {
@@ -1218,20 +1223,23 @@ public class UserInterface extends Thread implements CommandListener{
           int p_index;
           for (p_index = 0; dd.Dive_Profile[d_index-1][p_index][0] != 999; p_index++);
 
-	      dd.Dive_Profile[d_index-1][p_index-1][0] = dd.Dive_Profile[d_index-1][p_index-1][0] + sd.Change_Depth;
+	      // The depth stops at MAX_DIVE_DEPTH, which the dive form accepts; past it the screen stays.
+	      if (dd.Dive_Profile[d_index-1][p_index-1][0] + sd.Change_Depth <= JD.MAX_DIVE_DEPTH) {
+	          dd.Dive_Profile[d_index-1][p_index-1][0] = dd.Dive_Profile[d_index-1][p_index-1][0] + sd.Change_Depth;
 
-          computationError = null;
+              computationError = null;
           
-	  	  if (sd.VPMBalgorithm == true) {
-	          calcDSVPMB = new CalculateDiveSeriesVPMB(JD, sd, gd, dd, this);
-	          calcDSVPMB.start();
-	      } else {
-		      calcDS = new CalculateDiveSeries(JD, sd, gd, dd, this);
-		      calcDS.start();
+	  	      if (sd.VPMBalgorithm == true) {
+	              calcDSVPMB = new CalculateDiveSeriesVPMB(JD, sd, gd, dd, this);
+	              calcDSVPMB.start();
+	          } else {
+		          calcDS = new CalculateDiveSeries(JD, sd, gd, dd, this);
+		          calcDS.start();
+	          }
+          
+              infoCalculationForm = buildInfoCalculationForm();
+		      display.setCurrent(infoCalculationForm);
 	      }
-          
-          infoCalculationForm = buildInfoCalculationForm();
-		  display.setCurrent(infoCalculationForm);
 	  }
 
 	  if (command == calcMinusXfeet) {
@@ -1336,6 +1344,11 @@ public class UserInterface extends Thread implements CommandListener{
 		  // oldMixNumber is the number of mixes stored before this edit; the list ends at the
 		  // first O2 value of 9999.
 		  for (;gd.Fraction_Oxygen[oldMixNumber] != 9999; oldMixNumber++);  
+		  // The new list is built apart from the old one, which comes back with the series if the
+		  // new list is refused.
+		  GasData oldGd = gd;
+		  long oldSeries = dd.Dive_Profile[0][0][0];
+		  gd = new GasData(JD);
 	      // Form rows are packed into consecutive gd slots through newMixNumber. A blank or
 	      // rejected row leaves no gap, and later rows move up.
 	      for (int mixFormCount = 0; mixFormCount < JD.MAX_MIXES; mixFormCount++) {
@@ -1374,8 +1387,7 @@ public class UserInterface extends Thread implements CommandListener{
 		  	  // only neccessary if Registration Key is used
 		  	  if(!JD.registered) {
 		  			// When unregistered, a row over the O2 or He cap is skipped and reported after
-		  			// the loop. Rows already written stay in gd in memory even though nothing is
-		  			// saved.
+		  			// the loop, and the old list is kept.
 		  			if ((O2 > JD.MAX_O2) || (He > JD.MAX_HE) ){
 		  	  			overMax = true;
 		  	  			continue;
@@ -1391,9 +1403,9 @@ public class UserInterface extends Thread implements CommandListener{
             	  bottomMixUsed = bottomMixUsed || (decoMixFlag != 1);
             	  // Changing O2 or He at a position that held a mix before clears the dive series.
             	  // New rows appended past the old count do not.
-            	  if ((mixFormCount < oldMixNumber)
-            			  && ((O2 != gd.Fraction_Oxygen[newMixNumber]) 
-	            			  || (He != gd.Fraction_Helium[newMixNumber]))) {
+            	  if ((newMixNumber < oldMixNumber)
+            			  && ((O2 != oldGd.Fraction_Oxygen[newMixNumber]) 
+	            			  || (He != oldGd.Fraction_Helium[newMixNumber]))) {
             		  // reset dive data
             		  dd.Dive_Profile[0][0][0] = 9999; // clear dive data
             	  }
@@ -1423,13 +1435,19 @@ public class UserInterface extends Thread implements CommandListener{
 	      // The terminator follows the last kept mix. If every row is empty the list becomes
 	      // empty, and the bottom-mix check below rejects it.
 	      gd.Fraction_Oxygen[newMixNumber] = 9999;
+	      // Fewer mixes than before: a dive may use a mix that is gone.
+	      if (newMixNumber < oldMixNumber) dd.Dive_Profile[0][0][0] = 9999; // clear dive data
 
           if (overMax) {
 				mixesForm = buildMixesForm();
+				gd = oldGd;
+				dd.Dive_Profile[0][0][0] = oldSeries;
           alertScreen = buildAlert("ERROR", "Unregistered Version: max. "+Long.toString(JD.MAX_O2)+"% O2 and "+Long.toString(JD.MAX_HE)+"% He!", AlertType.ERROR, Alert.FOREVER);
 				display.setCurrent(alertScreen,mixesForm);
           } else if (bottomMixUsed == false) {
 		        mixesForm = buildMixesForm();
+		        gd = oldGd;
+		        dd.Dive_Profile[0][0][0] = oldSeries;
           alertScreen = buildAlert("ERROR", "Please define at least one bottom or diluent mix!", AlertType.ERROR, Alert.FOREVER);
 		        display.setCurrent(alertScreen,mixesForm);
 		      }	else {
@@ -3717,6 +3735,7 @@ public class UserInterface extends Thread implements CommandListener{
         // mix.
         if (JD.MAX_DECO_MIXES > 0) {
             int z = 0;
+            int[] stopRow = new int[JD.MAX_MIXES];
             boolean decogasheader = false;
             for (y=0; y<mixes; y++) {
                 if (gd.DecoMix_Flag[y]==1||gd.DecoMix_Flag[y]==2) {
@@ -3728,6 +3747,7 @@ public class UserInterface extends Thread implements CommandListener{
                             // [1] and the extra stop time in [2].
                             if (dd.Deco_Settings[x-1][a][1] == y) {
                                 string4 = Long.toString(dd.Deco_Settings[x-1][a][0]);
+                                stopRow[z] = a;
                                 break;
                             }
                         }
@@ -3747,14 +3767,12 @@ public class UserInterface extends Thread implements CommandListener{
             // Extra Deco Stop Time for Mixes
             if (z>0) {
                 add_dive.append(new StringItem("Extra Stop Times", null));
-                int p = 0;
                 for (y=0; y<z; y++) {
                     String string5 = "";
-                    // p moves forward only for prefilled depth fields. This assumes the dive's
-                    // Deco_Settings rows are in the same mix order as those fields.
+                    // A prefilled depth field takes its time from the Deco_Settings row that
+                    // gave its depth.
                     if (!purpose.equals("add")&&addEditDecoSwitchDepthGas[y].size()>0) {
-                        string5 = Long.toString(dd.Deco_Settings[x-1][p][2]);
-                        p++;
+                        string5 = Long.toString(dd.Deco_Settings[x-1][stopRow[y]][2]);
                     }
                     // The five-character " (ft)" suffix is removed from the depth label, so "X
                     // (ft)" becomes "X (min)".

@@ -101,6 +101,28 @@ public class CalculateDiveSeriesTest {
         assertEquals(base, runtime(result("-10 feet")));
         backToMenu("OC");
 
+        // the last level stays within what the dive form takes: 99 min, MAX_DIVE_DEPTH
+        series("OC", "100", "95", new String[0]);
+        result("Calc ZHL16B");
+        press("+5 min");
+        press("OK");
+        waitForForm("DIVE SERIES (OC)");
+        press("Edit Dive");
+        waitForForm("EDIT LAST DIVE");
+        assertEquals("95", field("Time (min)", 0).getString());
+        set("Depth (ft)", "" + BrabeNia_2.MAX_DIVE_DEPTH);
+        set("Time (min)", "5");
+        press("Save Changes");
+        dismiss(); // MAX PPO2 violation
+        waitForForm("DIVE SERIES (OC)");
+        result("Calc ZHL16B");
+        press("+10 feet");
+        press("OK");
+        waitForForm("DIVE SERIES (OC)");
+        assertShows(BrabeNia_2.MAX_DIVE_DEPTH + "ft  5min  Air\n");
+        press("Main Menu");
+        waitForForm(MAIN_MENU);
+
         series("OC", "40", "10", new String[0]);
         press("Calc ZHL16B");
         assertEquals("No deco stop needed, direct ascent possible.", waitForAlert("Result").getString());

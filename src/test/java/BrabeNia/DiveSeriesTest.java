@@ -29,6 +29,19 @@ public class DiveSeriesTest {
         press("Dive Series");
     }
 
+    /** From a dive series form or the main menu: mix row n gets this O2 and type, then the main menu. */
+    static void mixes(int n, String o2, String type) throws Exception {
+        if (!MAIN_MENU.equals(current().getTitle())) {
+            press("Main Menu");
+        }
+        press("Mixes");
+        waitForForm("GAS MIXES");
+        set("O2 (%) ", n, o2);
+        select("Type of Mix", n, type);
+        press("Save");
+        waitForForm(MAIN_MENU);
+    }
+
     static void addDive(String title, String interval, String depth, String time, String gas) throws Exception {
         press("Add Dive");
         waitForForm("ADD NEW DIVE");
@@ -92,6 +105,34 @@ public class DiveSeriesTest {
         }
 
         press("Delete Series");
+        waitForForm(oc);
+        assertEquals("No dives in series\n\n", text());
+
+        // each deco mix keeps its extra stop time when another one turns bottom mix
+        mixes(1, "32", "Deco Mix");
+        mixes(2, "40", "Deco Mix");
+        press("Dive Series");
+        press("Add Dive");
+        waitForForm("ADD NEW DIVE");
+        set("Depth (ft)", "130");
+        set("Time (min)", "30");
+        set("EAN32 (ft)", "100");
+        set("EAN32 (min)", "2");
+        set("EAN40 (ft)", "70");
+        set("EAN40 (min)", "3");
+        press("Save");
+        waitForForm(oc);
+        mixes(1, "32", "Bottom Mix");
+        press("Dive Series");
+        press("Edit Dive");
+        waitForForm("EDIT LAST DIVE");
+        assertEquals("3", field("EAN40 (min)", 0).getString());
+        press("Cancel");
+        waitForForm(oc);
+
+        // removing a mix that the dive uses empties the series
+        mixes(2, "", "Deco Mix");
+        press("Dive Series");
         waitForForm(oc);
         assertEquals("No dives in series\n\n", text());
 

@@ -96,6 +96,16 @@ public class ProgramTest {
     public void gasMixesAreNamedCappedAndNeedABottomMix() throws Exception {
         press("Mixes");
         waitForForm("GAS MIXES");
+        set("O2 (%) ", 0, "50"); // refused, then cancelled: the old list stays
+        press("Save");
+        waitForAlert("ERROR");
+        dismiss();
+        waitForForm("GAS MIXES");
+        press("Cancel");
+        waitForForm(MAIN_MENU);
+        press("Mixes");
+        waitForForm("GAS MIXES");
+        assertEquals("21", field("O2 (%) ", 0).getString());
         set("O2 (%) ", 1, "32");
         select("Type of Mix", 1, "Deco Mix");
         set("O2 (%) ", 2, "50");
@@ -129,7 +139,7 @@ public class ProgramTest {
     }
 
     @Test
-    public void bestMixForTwoHundredFeet() throws Exception {
+    public void bestMixForTwoHundredFeetAndTheShallows() throws Exception {
         press("Mix Tools");
         waitForForm("Gas Mixing Tools");
         press("Best Mix");
@@ -144,6 +154,13 @@ public class ProgramTest {
         select("O2 narcotic", 0, "No");
         press("Calculate");
         assertTrue(waitForAlert("Best Mix").getString().endsWith("O2%: 19\nHe%: 36\nEND(ft): 100"));
+        dismiss();
+        waitForForm("Best Mix");
+        set("Depth(ft)", "10");
+        set("PPO2(ata)", "1.4");
+        set("max END(ft)", "100");
+        press("Calculate");
+        assertTrue(waitForAlert("Best Mix").getString().indexOf("O2%: 100\nHe%: 0\n") > 0);
         dismiss();
         waitForForm("Best Mix");
         press("Back");
