@@ -229,7 +229,7 @@ public class UserInterface extends Thread implements CommandListener{
     private ChoiceGroup startViewChoice;
     // Retrieve Data Form
     private TextField editNumberLevels;
-    private ChoiceGroup OCSCRCCRChoice;
+    private ChoiceGroup systemChoice;
     private ChoiceGroup stopOrRunTimeChoice;
 
     // Dive Data Form
@@ -980,7 +980,7 @@ public class UserInterface extends Thread implements CommandListener{
 		      atmPress = MathFP.div(atmPress, MathFP.toFP("3.2808")); // m
 		      
 		      long optimumO2;
-		      long minO2;
+		      long optimumN2;
 			  // Depth and surface pressure are both in metres of water, so (depth + atmPress) / 10
 			  // is roughly the absolute pressure in bar. O2% = PPO2 * 1000 / (depth + atmPress).
 			  // For example, 1.4 bar at 60 m with atmPress 10 gives 1400 / 70 = 20 %.
@@ -990,25 +990,25 @@ public class UserInterface extends Thread implements CommandListener{
 			  // A mix holds at most 100 % O2, reached above the depth where pure O2 gives the PPO2.
 			  if (optimumO2 > MathFP.toFP(100)) optimumO2 = MathFP.toFP(100);
 			  if (o2narcotic == true) {
-				  // With O2 counted as narcotic, minO2 holds the nitrogen share. It is the total
+				  // With O2 counted as narcotic, the nitrogen share optimumN2 is the total
 				  // narcotic share allowed at max END minus the O2 share. For example, END 30 m at
 				  // 60 m gives 40 * 100 / 70 = 57.1, minus 20, floored to 37.
-				  minO2 = MathFP.floor(MathFP.div(MathFP.mul((bestmixMaxEND_m+atmPress),MathFP.toFP(100)),(bestmixDepth_m+atmPress)) - optimumO2);
+				  optimumN2 = MathFP.floor(MathFP.div(MathFP.mul((bestmixMaxEND_m+atmPress),MathFP.toFP(100)),(bestmixDepth_m+atmPress)) - optimumO2);
 			  } else {
-				  // Without narcotic O2, minO2 is the nitrogen share that reaches max END, scaled
+				  // Without narcotic O2, optimumN2 is the nitrogen share that reaches max END, scaled
 				  // by air's 79 % nitrogen. For example, END 30 m at 60 m gives 40 * 79 / 70 =
 				  // 45.1, floored to 45.
-				  minO2 = MathFP.floor(MathFP.div(MathFP.mul((bestmixMaxEND_m+atmPress),MathFP.toFP(79)),(bestmixDepth_m+atmPress)));
+				  optimumN2 = MathFP.floor(MathFP.div(MathFP.mul((bestmixMaxEND_m+atmPress),MathFP.toFP(79)),(bestmixDepth_m+atmPress)));
 			  }
 			  
 			  long optimumHe;
 			  // Helium fills whatever O2 and nitrogen leave. In the 60 m example that is 100 - 20
 			  // - 45 = 35 %.
-			  if (optimumO2 + minO2 < MathFP.toFP(100)) {
-				  optimumHe = MathFP.toFP(100) - optimumO2 - minO2;
+			  if (optimumO2 + optimumN2 < MathFP.toFP(100)) {
+				  optimumHe = MathFP.toFP(100) - optimumO2 - optimumN2;
 			  } else {
 				  optimumHe = 0;
-				  minO2 = MathFP.toFP(100) - optimumO2;
+				  optimumN2 = MathFP.toFP(100) - optimumO2;
 			  }
 			  
 			  long final_END_m;
@@ -1016,9 +1016,9 @@ public class UserInterface extends Thread implements CommandListener{
 				  // The END is recomputed from the shares actually chosen, so it can be shallower
 				  // than the requested max END. In the 60 m non-narcotic case, 45 / 79 * 70 - 10
 				  // gives 29.9 m, about 98 ft.
-				  final_END_m = MathFP.mul(MathFP.div(minO2+optimumO2,MathFP.toFP(100)), bestmixDepth_m+atmPress) - atmPress;
+				  final_END_m = MathFP.mul(MathFP.div(optimumN2+optimumO2,MathFP.toFP(100)), bestmixDepth_m+atmPress) - atmPress;
 			  } else {
-				  final_END_m = MathFP.mul(MathFP.div(minO2,MathFP.toFP(79)), bestmixDepth_m+atmPress) - atmPress;
+				  final_END_m = MathFP.mul(MathFP.div(optimumN2,MathFP.toFP(79)), bestmixDepth_m+atmPress) - atmPress;
 			  }
 			  // A shallow dive can give a negative END; it is shown as 0.
 			  if (final_END_m < 0) final_END_m = 0;
@@ -1497,9 +1497,9 @@ public class UserInterface extends Thread implements CommandListener{
             }
             
           // Only "OC" and "CCR" are matched, and any other label keeps type 0.
-          if ((OCSCRCCRChoice.getString(OCSCRCCRChoice.getSelectedIndex())).equals("OC")) {
+          if ((systemChoice.getString(systemChoice.getSelectedIndex())).equals("OC")) {
       		  brabeniaType = 0;
-        	  } else if ((OCSCRCCRChoice.getString(OCSCRCCRChoice.getSelectedIndex())).equals("CCR")) {
+        	  } else if ((systemChoice.getString(systemChoice.getSelectedIndex())).equals("CCR")) {
         		  brabeniaType = 1;
         	  }
       	  // no reset if appsettings are equal to choosen
@@ -2291,11 +2291,11 @@ public class UserInterface extends Thread implements CommandListener{
             itemString = new String(divedataStore.getRecord(i));
             dd.Dive_Profile[d][j][1] = Long.parseLong(itemString);
             i++;
-             /* temperature */
+             /* Mix */
             itemString = new String(divedataStore.getRecord(i));
             dd.Dive_Profile[d][j][2] = Long.parseLong(itemString);
             i++;
-             /* Tx */
+             /* Setpoint */
             itemString = new String(divedataStore.getRecord(i));
             dd.Dive_Profile[d][j][3] = Long.parseLong(itemString);
             i++;
@@ -2311,11 +2311,11 @@ public class UserInterface extends Thread implements CommandListener{
           int c = Integer.parseInt(itemString);
           i++;
           for (j = 0; j < c; j++) {
-             /* tx */
+             /* Depth */
             itemString = new String(divedataStore.getRecord(i));
             dd.Deco_Settings[d][j][0] = Long.parseLong(itemString);
             i++;
-             /* depth and time */
+             /* Mix, then extra stop time */
             itemString = new String(divedataStore.getRecord(i));
             dd.Deco_Settings[d][j][1] = Long.parseLong(itemString);
             i++;
@@ -2324,7 +2324,7 @@ public class UserInterface extends Thread implements CommandListener{
             i++;
           }
           // After the loop j equals c, so the 999 end marker goes just past the last entry, the
-          // same way line 409 uses c.
+          // same way the dive profile loop above uses c.
           dd.Deco_Settings[d][j][0] = 999;
         }
         for (int d = 0; d < divelogs; d++) {
@@ -2332,11 +2332,11 @@ public class UserInterface extends Thread implements CommandListener{
           int c = Integer.parseInt(itemString);
           i++;
           for (j = 0; j < c; j++) {
-             /* tx */
+             /* Depth */
             itemString = new String(divedataStore.getRecord(i));
             dd.CCR_Deco_Settings[d][j][0] = Long.parseLong(itemString);
             i++;
-             /* depth and time */
+             /* Diluent, then setpoint */
             itemString = new String(divedataStore.getRecord(i));
             dd.CCR_Deco_Settings[d][j][1] = Long.parseLong(itemString);
             i++;
@@ -2412,10 +2412,10 @@ public class UserInterface extends Thread implements CommandListener{
            /* Time */          
           itemString = Long.toString(dd.Dive_Profile[d][j][1]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
-           /* temperature */          
+           /* Mix */          
           itemString = Long.toString(dd.Dive_Profile[d][j][2]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
-           /* Tx */          
+           /* Setpoint */          
           itemString = Long.toString(dd.Dive_Profile[d][j][3]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
         }
@@ -2428,10 +2428,10 @@ public class UserInterface extends Thread implements CommandListener{
         itemString = Integer.toString(c);
         divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
         for (j = 0; j < c; j++) {
-           /* tx */                  
+           /* Depth */                  
           itemString = Long.toString(dd.Deco_Settings[d][j][0]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
-           /* depth and time */                   
+           /* Mix, then extra stop time */                   
           itemString = Long.toString(dd.Deco_Settings[d][j][1]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
           itemString = Long.toString(dd.Deco_Settings[d][j][2]);
@@ -2446,10 +2446,10 @@ public class UserInterface extends Thread implements CommandListener{
         itemString = Integer.toString(c);
         divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
         for (j = 0; j < c; j++) {
-           /* tx */                  
+           /* Depth */                  
           itemString = Long.toString(dd.CCR_Deco_Settings[d][j][0]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
-           /* depth and time */                   
+           /* Diluent, then setpoint */                   
           itemString = Long.toString(dd.CCR_Deco_Settings[d][j][1]);
           divedataStore.addRecord(itemString.getBytes(), 0, itemString.length());
           itemString = Long.toString(dd.CCR_Deco_Settings[d][j][2]);
@@ -2473,8 +2473,8 @@ public class UserInterface extends Thread implements CommandListener{
   /**
    * The timeout is in milliseconds. Alert.FOREVER keeps the alert up until the user dismisses it.
    */
-  private Alert buildAlert(String myText, String myTitle, AlertType alertType, int interval) {
-    Alert thisAlert = new Alert(myText, myTitle, null, alertType);
+  private Alert buildAlert(String myTitle, String myText, AlertType alertType, int interval) {
+    Alert thisAlert = new Alert(myTitle, myText, null, alertType);
     thisAlert.setTimeout(interval);
     return thisAlert;
   }
@@ -2800,12 +2800,12 @@ public class UserInterface extends Thread implements CommandListener{
                 // gd's mix arrays. A level list must end with a 999 depth.
                 while (dd.Dive_Profile[thisDive][indexPos][0] != 999) { //Entry Depth 999 marks the end of the entered levels
 
-                    long Depth_Records_0 = MathFP.toFP(dd.Dive_Profile[thisDive][indexPos][0]);
+                    long levelDepth = MathFP.toFP(dd.Dive_Profile[thisDive][indexPos][0]);
                     // PPO2 = O2% x (depth + ambient) / Units_Factor / 100, rounded to two
                     // decimals. The ambient value is added to a depth in feet, so it is taken in
                     // feet of sea water. Example: 32% at 100 ft with ambient 33 gives 133 / 32.808
                     // = 4.054, x 32 = 129.7, / 100 = 1.30.
-                    long PO2 = (MathFP.round(MathFP.div(MathFP.mul(MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Dive_Profile[thisDive][indexPos][2]]),MathFP.div(MathFP.add(Depth_Records_0, actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2));
+                    long PO2 = (MathFP.round(MathFP.div(MathFP.mul(MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Dive_Profile[thisDive][indexPos][2]]),MathFP.div(MathFP.add(levelDepth, actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2));
                     if (PO2 > maxPPO2found) {
                         maxPPO2found = PO2;
                     }
@@ -2838,7 +2838,7 @@ public class UserInterface extends Thread implements CommandListener{
 
                 //####  GO THROUGH DECO INFO OF ONE DIVE WITHIN DIVE SERIE ####
 
-                long tempActualDecoPPO2, tempActualDecoDepth;
+                long tempActualDecoO2, tempActualDecoDepth;
                 // The deco maximum is kept apart from the bottom maximum, which has already been
                 // written to the text.
                 maxPPO2found=0L; //reset max PPO2 for this dive
@@ -2847,15 +2847,13 @@ public class UserInterface extends Thread implements CommandListener{
                 for (int decoGasCount = 0; decoGasCount < depthPos; decoGasCount++) {
 
                     tempActualDecoDepth = dd.Deco_Settings[thisDive][decoGasCount][0];
-                    // Despite its name this holds the O2 percentage of the mix. It only becomes a
-                    // partial pressure in the calculation below.
-                    tempActualDecoPPO2 = MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]);
+                    tempActualDecoO2 = MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]);
 
                     tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(tempActualDecoDepth)).append("ft  ").append(gd.Mix_Name[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]).append("\n").toString();
 
                     // Same formula as the bottom PPO2. Example: 50% at 70 ft with ambient 33 gives
                     // 103 / 32.808 = 3.140, x 50 = 157.0, / 100 = 1.57.
-                    long tempActualDecoPPO2Calc = MathFP.round(MathFP.div(MathFP.mul(tempActualDecoPPO2, MathFP.div(MathFP.add(MathFP.toFP(tempActualDecoDepth), actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2);
+                    long tempActualDecoPPO2Calc = MathFP.round(MathFP.div(MathFP.mul(tempActualDecoO2, MathFP.div(MathFP.add(MathFP.toFP(tempActualDecoDepth), actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2);
                     if (tempActualDecoPPO2Calc > maxPPO2found) {
                         maxPPO2found = tempActualDecoPPO2Calc;
                     }                 
@@ -3060,18 +3058,18 @@ public class UserInterface extends Thread implements CommandListener{
                 tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("Bailout Mixes").append("\n").toString();
 
                 //####  GO THROUGH BAILOUT INFO OF ONE DIVE WITHIN DIVE SERIE ####
-                long tempActualDecoBOPPO2, tempActualDecoBODepth;
+                long tempActualDecoBOO2, tempActualDecoBODepth;
                 // Bailout PPO2 is computed from depth and O2% as in OC mode, and is checked
                 // against the deco limit.
                 maxPPO2found=0; //reset max PPO2 for this dive
                 for (int decoGasCount = 0; decoGasCount < ccrdepthPos; decoGasCount++) {
 
                     tempActualDecoBODepth = dd.Deco_Settings[thisDive][decoGasCount][0];
-                    tempActualDecoBOPPO2 = MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]);
+                    tempActualDecoBOO2 = MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]);
 
                     tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(tempActualDecoBODepth)).append("ft  ").append(gd.Mix_Name[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]).append("\n").toString();
 
-                    long tempActualDecoBOPPO2Calc = (MathFP.round(MathFP.div(MathFP.mul(tempActualDecoBOPPO2, MathFP.div(MathFP.add(MathFP.toFP(tempActualDecoBODepth), actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2));
+                    long tempActualDecoBOPPO2Calc = (MathFP.round(MathFP.div(MathFP.mul(tempActualDecoBOO2, MathFP.div(MathFP.add(MathFP.toFP(tempActualDecoBODepth), actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2));
                     if (tempActualDecoBOPPO2Calc > maxPPO2found) {
                     maxPPO2found = tempActualDecoBOPPO2Calc;
                     }                 
@@ -3240,17 +3238,17 @@ public class UserInterface extends Thread implements CommandListener{
         editNumberLevels = new TextField("(1-" + Integer.toString(JD.MAX_LEVELS) + ")", Integer.toString(sd.Number_Levels), 1, TextField.NUMERIC);
         df.append(editNumberLevels);
         
-        OCSCRCCRChoice = new ChoiceGroup("System", ChoiceGroup.EXCLUSIVE);
-        OCSCRCCRChoice.append("OC", null);
-        OCSCRCCRChoice.append("CCR", null);
+        systemChoice = new ChoiceGroup("System", ChoiceGroup.EXCLUSIVE);
+        systemChoice.append("OC", null);
+        systemChoice.append("CCR", null);
         {
             if (sd.BrabeNia_Type == 0) {
-                OCSCRCCRChoice.setSelectedIndex(0, true);
+                systemChoice.setSelectedIndex(0, true);
             } else if (sd.BrabeNia_Type == 1) {
-                OCSCRCCRChoice.setSelectedIndex(1, true);
+                systemChoice.setSelectedIndex(1, true);
             }
         }
-        df.append(OCSCRCCRChoice);
+        df.append(systemChoice);
         
         algorithmChoice = new ChoiceGroup("Algorithm", ChoiceGroup.EXCLUSIVE);
         algorithmChoice.append("ZH-L16B/GF", null);
@@ -3391,7 +3389,7 @@ public class UserInterface extends Thread implements CommandListener{
         return df;
     }
 
-    public Form buildDiveDataForm(long[] Depth, long[] Stop_Time_Min, long[] Run_Time_Min, long[] Gas_Usage2, long[] Mixes_Index, long[] Symbols) {
+    public Form buildDiveDataForm(long[] Depth, long[] Stop_Time_Min, long[] Run_Time_Min, long[] Gas_Usage, long[] Mixes_Index, long[] Symbols) {
         String dp = "";
         String ds = "";
         String du = "";
@@ -3400,9 +3398,9 @@ public class UserInterface extends Thread implements CommandListener{
         String dcl = "";
         int conservatism = 0;
         int count;
-        int count3;
+        int segment;
         
-        long vpmRT = 0;
+        long descentTime = 0;
         
         GCeditFields();
         
@@ -3429,37 +3427,37 @@ public class UserInterface extends Thread implements CommandListener{
         }
 
         // INITIAL DESCENT INFORMATION
-        vpmRT = MathFP.toLong(MathFP.round(RunTimeInitialDescent, 0));
-        if (vpmRT == 0) {
-            vpmRT = 1;
+        descentTime = MathFP.toLong(MathFP.round(RunTimeInitialDescent, 0));
+        if (descentTime == 0) {
+            descentTime = 1;
         }
-        du = dc + "0 -> " + Long.toString(Depth[0]) + "ft " + Long.toString(vpmRT) + "min\n";
+        du = dc + "0 -> " + Long.toString(Depth[0]) + "ft " + Long.toString(descentTime) + "min\n";
 
         // BEGIN COMPILE ALL DIVE DATA - GROUPED TOGETHER - PRINTED TO SCREEN
-        count3 = 0;
+        segment = 0;
         // Dive and Deco Information
-        while (Depth[count3] != 9999) {
+        while (Depth[segment] != 9999) {
             // Each row pairs a depth with a gas. Mixes_Index holds indices into gd.Mix_Name, and
             // the rows end at the 9999 marker in Depth.
             if (sd.Stop_Times_Flag == 1) {
-                du = du + Long.toString(Depth[count3]) + "ft  " + Long.toString(Stop_Time_Min[count3]) + "min  " + gd.Mix_Name[(int) Mixes_Index[count3]] + "\n";
+                du = du + Long.toString(Depth[segment]) + "ft  " + Long.toString(Stop_Time_Min[segment]) + "min  " + gd.Mix_Name[(int) Mixes_Index[segment]] + "\n";
             } else if (sd.Stop_Times_Flag == 0) {
-                du = du + Long.toString(Depth[count3]) + "ft  " + Long.toString(Run_Time_Min[count3]) + "min  " + gd.Mix_Name[(int) Mixes_Index[count3]] + "\n";
+                du = du + Long.toString(Depth[segment]) + "ft  " + Long.toString(Run_Time_Min[segment]) + "min  " + gd.Mix_Name[(int) Mixes_Index[segment]] + "\n";
             } else {
-                du = du + Long.toString(Depth[count3]) + "ft  " + Long.toString(Stop_Time_Min[count3]) + " (" + Long.toString(Run_Time_Min[count3]) + ") " + gd.Mix_Name[(int) Mixes_Index[count3]] + "\n";
+                du = du + Long.toString(Depth[segment]) + "ft  " + Long.toString(Stop_Time_Min[segment]) + " (" + Long.toString(Run_Time_Min[segment]) + ") " + gd.Mix_Name[(int) Mixes_Index[segment]] + "\n";
             }
-            count3 = count3 + 1;
+            segment = segment + 1;
         }
 
         // deco start depth and gas usage
-        dc = Long.toString(Depth[count3 + 1]) + "ft\n";
+        dc = Long.toString(Depth[segment + 1]) + "ft\n";
 
         count = 0;
-        while (Gas_Usage2[count] != 9999) {
-            // Gas_Usage2 runs parallel to gd.Mix_Name and ends at 9999. Mixes using 1 cuFt or less
+        while (Gas_Usage[count] != 9999) {
+            // Gas_Usage runs parallel to gd.Mix_Name and ends at 9999. Mixes using 1 cuFt or less
             // are left off the list.
-            if (Gas_Usage2[count] > 1) {
-                dcc = dcc + gd.Mix_Name[count] + " " + Long.toString(Gas_Usage2[count]) + "cuFt\n";
+            if (Gas_Usage[count] > 1) {
+                dcc = dcc + gd.Mix_Name[count] + " " + Long.toString(Gas_Usage[count]) + "cuFt\n";
             }
             count = count + 1;
         }
@@ -3488,27 +3486,27 @@ public class UserInterface extends Thread implements CommandListener{
         df.addCommand(calcMinusXfeet);
         
         // Add Emergency decompression gas commands and listeners
-        int countX = 0;
-        int countX2 = 0;
-        // Counts levels up to the 9999 marker. At least one level must exist, since countX - 1 is
-        // used as the last level's index and an empty profile would make it -1.
-        while (dd.Dive_Profile[countX][0][0] != 9999) {
-            countX = countX + 1;
+        int diveCount = 0;
+        int decoMixCount = 0;
+        // Counts dives up to the 9999 marker. At least one dive must exist, since diveCount - 1 is
+        // used as the last dive's index and an empty series would make it -1.
+        while (dd.Dive_Profile[diveCount][0][0] != 9999) {
+            diveCount = diveCount + 1;
         }
-        // The step list of the last level ends at 999, not 9999. Column 1 of each step holds an
+        // The deco settings of the last dive end at 999, not 9999. Column 1 of each row holds an
         // index into gd.Mix_Name.
-        while (dd.Deco_Settings[countX - 1][countX2][0] != 999) {
-            countX2 = countX2 + 1;
+        while (dd.Deco_Settings[diveCount - 1][decoMixCount][0] != 999) {
+            decoMixCount = decoMixCount + 1;
         }
-        for (int countY = 0; countY < countX2; countY++) {
-            calcBailout[countY] = new Command("Loss of " + gd.Mix_Name[(int) dd.Deco_Settings[countX - 1][countY][1]], Command.ITEM, 1);
+        for (int decoMix = 0; decoMix < decoMixCount; decoMix++) {
+            calcBailout[decoMix] = new Command("Loss of " + gd.Mix_Name[(int) dd.Deco_Settings[diveCount - 1][decoMix][1]], Command.ITEM, 1);
             // In bailout mode the mix already counted as lost (bailoutGasLoss) gets no command, so
-            // it cannot be chosen a second time. calcBailout must hold at least countX2 entries.
+            // it cannot be chosen a second time. calcBailout must hold at least decoMixCount entries.
             if (!bailoutFlag) {
-                df.addCommand(calcBailout[countY]);
+                df.addCommand(calcBailout[decoMix]);
 
-            } else if (bailoutGasLoss != ((int) dd.Deco_Settings[countX - 1][countY][1])) {
-                df.addCommand(calcBailout[countY]);
+            } else if (bailoutGasLoss != ((int) dd.Deco_Settings[diveCount - 1][decoMix][1])) {
+                df.addCommand(calcBailout[decoMix]);
 
             }
         }
@@ -3522,7 +3520,7 @@ public class UserInterface extends Thread implements CommandListener{
     //**********   Last Dive Data Form   ***********************************
 
     public Form buildDiveDataFormCCR(long[] Stop_Depth, long[] Stop_Time, long[] Stop_RunTime,
-                                     long[] gasrecord, long[] Stop_Mix, long[] Stop_Gradient,
+                                     long[] gasrecord, long[] Stop_Mix, long[] Stop_PPO2,
                                      long[] bailoutflag) {
         GCeditFields();
         String mydiveprofile = "";
@@ -3534,10 +3532,10 @@ public class UserInterface extends Thread implements CommandListener{
         int decotimes = 0;
         int mygasflag = 0;
         int ConsLevel = 0;
-        int dpl_counter;
+        int diveCount;
 
-        // counts dive profile levels
-        for (dpl_counter=0; dd.Dive_Profile[dpl_counter][0][0]!=9999; dpl_counter++) {/*counter*/};
+        // counts the dives of the series
+        for (diveCount=0; dd.Dive_Profile[diveCount][0][0]!=9999; diveCount++) {/*counter*/};
         // Gradient factors vs vpm
         if (sd.VPMBalgorithm == true) {
             // If Conservativity_Percent matches none of the six levels, ConsLevel stays 0 and the
@@ -3560,11 +3558,11 @@ public class UserInterface extends Thread implements CommandListener{
         // characters, for example 1.25 becomes "1.3". The rounded string must be at least three
         // characters long.
         mydiveprofile = mydiveprofile + "0->" + Long.toString(Stop_Depth[0]) + "ft " + Long.toString(roundedtime) +
-        "min " + (MathFP.toString(MathFP.round(dd.Dive_Profile[dpl_counter-1][0][3],1))).substring(0, 3) + "\n";
+        "min " + (MathFP.toString(MathFP.round(dd.Dive_Profile[diveCount-1][0][3],1))).substring(0, 3) + "\n";
 
         // Loop through deco stops, get info
         int dsc_counter;
-        // Stop_Depth ends at 9999. Stop_Time, Stop_RunTime, Stop_Mix, Stop_Gradient and
+        // Stop_Depth ends at 9999. Stop_Time, Stop_RunTime, Stop_Mix, Stop_PPO2 and
         // bailoutflag are read at the same indices, so they must be at least as long.
         for (dsc_counter=0; Stop_Depth[dsc_counter]!=9999; dsc_counter++) {
             String stndln = mydiveprofile;
@@ -3582,13 +3580,13 @@ public class UserInterface extends Thread implements CommandListener{
                 stndln = stndln + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_Time[dsc_counter])+
                 "("+Long.toString(Stop_RunTime[dsc_counter])+")"+gd.Mix_Name[(int)Stop_Mix[dsc_counter]];
             }
-            // In bailout mode, stops flagged as bailout are marked OC in place of the gradient
+            // In bailout mode, stops flagged as bailout are marked OC in place of the setpoint
             // figure.
             if ((bailoutCCRFlag)&&(bailoutflag[dsc_counter]!=0)) {
                 stndln += " OC\n";
             }
             else {
-                stndln = stndln + " " + (MathFP.toString(MathFP.round(Stop_Gradient[dsc_counter], 1))).substring(0, 3) + "\n";
+                stndln = stndln + " " + (MathFP.toString(MathFP.round(Stop_PPO2[dsc_counter], 1))).substring(0, 3) + "\n";
             }
             mydiveprofile = stndln;
         }
@@ -3597,13 +3595,13 @@ public class UserInterface extends Thread implements CommandListener{
         int x=dsc_counter+1;
         String finaldecodepth = Long.toString(Stop_Depth[x])+"ft\n";
 
-        int got;
+        int gasIndex;
         // The gasrecord index is the mix index. Only mixes with more than 1 cuFt are listed, and
         // the Gas Usage section is added only if at least one is listed.
-        for (got=0; gasrecord[got]!=9999; got++) {
-            if (gasrecord[got]>1) {
+        for (gasIndex=0; gasrecord[gasIndex]!=9999; gasIndex++) {
+            if (gasrecord[gasIndex]>1) {
                 mygasflag = 1;
-                mygasrecord = mygasrecord + gd.Mix_Name[got]+" "+Long.toString(gasrecord[got])+"cuFt\n";
+                mygasrecord = mygasrecord + gd.Mix_Name[gasIndex]+" "+Long.toString(gasrecord[gasIndex])+"cuFt\n";
             }
         }
         String CompleteDiverun = Long.toString(Complete_Runtime)+"min";
@@ -3638,7 +3636,7 @@ public class UserInterface extends Thread implements CommandListener{
         if (!bailoutCCRFlag) {
             // Deco_Settings rows end at depth 999. The bailout plan is offered only when the last
             // dive has at least one deco mix entry.
-            for (decotimes=0; dd.Deco_Settings[dpl_counter-1][decotimes][0]!=999; decotimes++) {/* counter */}
+            for (decotimes=0; dd.Deco_Settings[diveCount-1][decotimes][0]!=999; decotimes++) {/* counter */}
             if (decotimes!=0) {dd_form.addCommand(calcCCRBailout);}
             dd_form.addCommand(okDiveDataCommand);
             dd_form.addCommand(calcPlusXmin);
@@ -3666,12 +3664,12 @@ public class UserInterface extends Thread implements CommandListener{
 
         // Surface Interval (Add or Edit)
         if (x>0 && purpose.equals("add") ||  x>1 && purpose.equals("edit")) {
-            String stringvar = null;
-            if (purpose.equals("add")) {stringvar = null;}
-            else {stringvar = (MathFP.toString(MathFP.round(MathFP.div(MathFP.toFP(dd.Surface_Interval[x-2]),
+            String intervalText = null;
+            if (purpose.equals("add")) {intervalText = null;}
+            else {intervalText = (MathFP.toString(MathFP.round(MathFP.div(MathFP.toFP(dd.Surface_Interval[x-2]),
                         MathFP.toFP(60)),1))).substring(0, 3);}
             add_dive.append(new StringItem("Surface Interval\n", ""));
-            addEditSurfaceInterval = new TextField("(hr)", stringvar, 3, TextField.DECIMAL);
+            addEditSurfaceInterval = new TextField("(hr)", intervalText, 3, TextField.DECIMAL);
             add_dive.append(addEditSurfaceInterval);
         }
 
@@ -3686,15 +3684,15 @@ public class UserInterface extends Thread implements CommandListener{
         // The form always shows sd.Number_Levels rows. Rows beyond the recorded levels are left
         // blank, so the level arrays must hold at least that many fields.
         for (y=0; y<sd.Number_Levels; y++) {
-            String string1a;
-            if (purpose.equals("add")||y>=totaldiveprofilelevels) {string1a = null;}
-            else {string1a = Long.toString(dd.Dive_Profile[x-1][y][0]);}
-            addEditDiveLevelsDepth[y] = new TextField("Depth (ft)", string1a, 3, TextField.NUMERIC);
+            String depthText;
+            if (purpose.equals("add")||y>=totaldiveprofilelevels) {depthText = null;}
+            else {depthText = Long.toString(dd.Dive_Profile[x-1][y][0]);}
+            addEditDiveLevelsDepth[y] = new TextField("Depth (ft)", depthText, 3, TextField.NUMERIC);
 
-            String string2;
-            if (purpose.equals("add")||y>=totaldiveprofilelevels) {string2 = null;}
-            else {string2 = Long.toString(dd.Dive_Profile[x-1][y][1]);}
-            addEditDiveLevelsTime[y] = new TextField("Time (min)", string2, 2, TextField.NUMERIC);
+            String timeText;
+            if (purpose.equals("add")||y>=totaldiveprofilelevels) {timeText = null;}
+            else {timeText = Long.toString(dd.Dive_Profile[x-1][y][1]);}
+            addEditDiveLevelsTime[y] = new TextField("Time (min)", timeText, 2, TextField.NUMERIC);
 
             addEditDiveLevelsGas[y] = new ChoiceGroup(null, Choice.POPUP);
             int a;
@@ -3711,11 +3709,11 @@ public class UserInterface extends Thread implements CommandListener{
             }
             else {
                 int b = (int)dd.Dive_Profile[x-1][y][2];
-                String string3 = gd.Mix_Name[b];
+                String mixName = gd.Mix_Name[b];
                 // The saved mix is matched by name and the first equal name wins. If no name
                 // matches, the popup keeps its default selection.
                 for (a=0; a<addEditDiveLevelsGas[y].size(); a++) {
-                    if (string3.equals(addEditDiveLevelsGas[y].getString(a))) {
+                    if (mixName.equals(addEditDiveLevelsGas[y].getString(a))) {
                         addEditDiveLevelsGas[y].setSelectedIndex(a, true);
                         break;
                     }
@@ -3740,18 +3738,18 @@ public class UserInterface extends Thread implements CommandListener{
             for (y=0; y<mixes; y++) {
                 if (gd.DecoMix_Flag[y]==1||gd.DecoMix_Flag[y]==2) {
                     if (!purpose.equals("add")) {
-                        String string4 = null;
+                        String switchDepthText = null;
                         int a;
                         for (a=0; a<numberdecomixes; a++) {
                             // A Deco_Settings row holds the switch depth in [0], the mix index in
                             // [1] and the extra stop time in [2].
                             if (dd.Deco_Settings[x-1][a][1] == y) {
-                                string4 = Long.toString(dd.Deco_Settings[x-1][a][0]);
+                                switchDepthText = Long.toString(dd.Deco_Settings[x-1][a][0]);
                                 stopRow[z] = a;
                                 break;
                             }
                         }
-                        addEditDecoSwitchDepthGas[z] = new TextField(gd.Mix_Name[y] + " (ft)", string4, 3, TextField.NUMERIC);
+                        addEditDecoSwitchDepthGas[z] = new TextField(gd.Mix_Name[y] + " (ft)", switchDepthText, 3, TextField.NUMERIC);
                     }
                     else {
                         addEditDecoSwitchDepthGas[z] = new TextField(gd.Mix_Name[y]+" (ft)", null, 3, TextField.NUMERIC);
@@ -3768,17 +3766,17 @@ public class UserInterface extends Thread implements CommandListener{
             if (z>0) {
                 add_dive.append(new StringItem("Extra Stop Times", null));
                 for (y=0; y<z; y++) {
-                    String string5 = "";
+                    String stopTimeText = "";
                     // A prefilled depth field takes its time from the Deco_Settings row that
                     // gave its depth.
                     if (!purpose.equals("add")&&addEditDecoSwitchDepthGas[y].size()>0) {
-                        string5 = Long.toString(dd.Deco_Settings[x-1][stopRow[y]][2]);
+                        stopTimeText = Long.toString(dd.Deco_Settings[x-1][stopRow[y]][2]);
                     }
                     // The five-character " (ft)" suffix is removed from the depth label, so "X
                     // (ft)" becomes "X (min)".
                     addStopTime[y] = new TextField((addEditDecoSwitchDepthGas[y].getLabel()).
                             substring(0, addEditDecoSwitchDepthGas[y].getLabel().length()-5)+ " (min)",
-                        string5, 2, TextField.NUMERIC);
+                        stopTimeText, 2, TextField.NUMERIC);
                     add_dive.append(addStopTime[y]);
                 }
             }
@@ -3810,12 +3808,12 @@ public class UserInterface extends Thread implements CommandListener{
 
         // Surface Interval (Add or Edit)
         if (x>0 && purpose.equals("add") ||  x>1 && purpose.equals("edit")) {
-            String stringvar = null;
-            if (purpose.equals("add")) {stringvar = null;}
-            else {stringvar = (MathFP.toString(MathFP.round(MathFP.div(MathFP.toFP(dd.Surface_Interval[x-2]),
+            String intervalText = null;
+            if (purpose.equals("add")) {intervalText = null;}
+            else {intervalText = (MathFP.toString(MathFP.round(MathFP.div(MathFP.toFP(dd.Surface_Interval[x-2]),
                 MathFP.toFP(60)),1))).substring(0, 3);}
             add_dive.append(new StringItem("Surface Interval\n", ""));
-            addEditSurfaceInterval = new TextField("(hr)", stringvar, 3, TextField.DECIMAL);
+            addEditSurfaceInterval = new TextField("(hr)", intervalText, 3, TextField.DECIMAL);
             add_dive.append(addEditSurfaceInterval);
         }
 
@@ -3826,20 +3824,20 @@ public class UserInterface extends Thread implements CommandListener{
         }
         add_dive.append(new StringItem("Dive Levels\n", ""));
         for (y=0; y<sd.Number_Levels; y++) {
-            String string1a;
-            if (purpose.equals("add")||y>=totaldiveprofilelevels) {string1a = null;}
-            else {string1a = Long.toString(dd.Dive_Profile[x-1][y][0]);}
-            addEditDiveLevelsDepth[y] = new TextField("Depth (ft)", string1a, 3, TextField.NUMERIC);
+            String depthText;
+            if (purpose.equals("add")||y>=totaldiveprofilelevels) {depthText = null;}
+            else {depthText = Long.toString(dd.Dive_Profile[x-1][y][0]);}
+            addEditDiveLevelsDepth[y] = new TextField("Depth (ft)", depthText, 3, TextField.NUMERIC);
 
-            String string2;
-            if (purpose.equals("add")||y>=totaldiveprofilelevels) {string2 = null;}
-            else {string2 = Long.toString(dd.Dive_Profile[x-1][y][1]);}
-            addEditDiveLevelsTime[y] = new TextField("Time (min)", string2, 2, TextField.NUMERIC);
+            String timeText;
+            if (purpose.equals("add")||y>=totaldiveprofilelevels) {timeText = null;}
+            else {timeText = Long.toString(dd.Dive_Profile[x-1][y][1]);}
+            addEditDiveLevelsTime[y] = new TextField("Time (min)", timeText, 2, TextField.NUMERIC);
 
-            String string3a;
-            if (purpose.equals("add")||y>=totaldiveprofilelevels) {string3a = null;}
-            else {string3a = (MathFP.toString(MathFP.round(dd.Dive_Profile[x-1][y][3],1))).substring(0, 3);}
-            addEditDiveLevelsPPO2[y] = new TextField("PPO2 (atm)", string3a, 3, TextField.DECIMAL);
+            String ppo2Text;
+            if (purpose.equals("add")||y>=totaldiveprofilelevels) {ppo2Text = null;}
+            else {ppo2Text = (MathFP.toString(MathFP.round(dd.Dive_Profile[x-1][y][3],1))).substring(0, 3);}
+            addEditDiveLevelsPPO2[y] = new TextField("PPO2 (atm)", ppo2Text, 3, TextField.DECIMAL);
 
             addEditDiveLevelsGas[y] = new ChoiceGroup("Diluent", Choice.POPUP);
             int a;
@@ -3853,9 +3851,9 @@ public class UserInterface extends Thread implements CommandListener{
             }
             else {
                 int b = (int)dd.Dive_Profile[x-1][y][2];
-                String string3 = gd.Mix_Name[b];
+                String mixName = gd.Mix_Name[b];
                 for(a=0; a<addEditDiveLevelsGas[y].size(); a++) {
-                    if (string3.equals(addEditDiveLevelsGas[y].getString(a))) {
+                    if (mixName.equals(addEditDiveLevelsGas[y].getString(a))) {
                         addEditDiveLevelsGas[y].setSelectedIndex(a, true);
                         break;
                     }
@@ -3878,15 +3876,15 @@ public class UserInterface extends Thread implements CommandListener{
         // The form always shows JD.MAX_CCR_DECO_SETTINGS setpoint rows, and blank rows are used
         // for entries not yet recorded.
         for (y=0; y<JD.MAX_CCR_DECO_SETTINGS; y++) {
-            String string1b;
-            if (purpose.equals("add")||y>=totalsetpointlevels) {string1b = null;}
-            else {string1b = Long.toString(dd.CCR_Deco_Settings[x-1][y][0]);}
-            addEditDecoCCRDepth[y] = new TextField("Depth (ft)", string1b, 3, TextField.NUMERIC);
+            String depthText;
+            if (purpose.equals("add")||y>=totalsetpointlevels) {depthText = null;}
+            else {depthText = Long.toString(dd.CCR_Deco_Settings[x-1][y][0]);}
+            addEditDecoCCRDepth[y] = new TextField("Depth (ft)", depthText, 3, TextField.NUMERIC);
 
-            String string2b;
-            if (purpose.equals("add")||y>=totalsetpointlevels) {string2b = null;}
-            else {string2b = (MathFP.toString(MathFP.round(dd.CCR_Deco_Settings[x-1][y][2],1))).substring(0, 3);}
-            addEditDecoCCRPPO2[y] = new TextField("PPO2 (atm)", string2b, 3, TextField.DECIMAL);
+            String ppo2Text;
+            if (purpose.equals("add")||y>=totalsetpointlevels) {ppo2Text = null;}
+            else {ppo2Text = (MathFP.toString(MathFP.round(dd.CCR_Deco_Settings[x-1][y][2],1))).substring(0, 3);}
+            addEditDecoCCRPPO2[y] = new TextField("PPO2 (atm)", ppo2Text, 3, TextField.DECIMAL);
 
             addEditDecoCCRGas[y] = new ChoiceGroup("Diluent", Choice.POPUP);
             int a;
@@ -3900,9 +3898,9 @@ public class UserInterface extends Thread implements CommandListener{
             }
             else {
                 int b = (int)dd.CCR_Deco_Settings[x-1][y][1];
-                String string3 = gd.Mix_Name[b];
+                String mixName = gd.Mix_Name[b];
                 for (a=0; a<addEditDecoCCRGas[y].size(); a++) {
-                    if (string3.equals(addEditDecoCCRGas[y].getString(a))) {
+                    if (mixName.equals(addEditDecoCCRGas[y].getString(a))) {
                         addEditDecoCCRGas[y].setSelectedIndex(a,true);
                         break;
                     }
@@ -3927,15 +3925,15 @@ public class UserInterface extends Thread implements CommandListener{
             for (y=0; y<mixes; y++) {
                 if (gd.DecoMix_Flag[y]==1 || gd.DecoMix_Flag[y]==2) {
                     if (!purpose.equals("add")) {
-                        String string4 = null;
+                        String switchDepthText = null;
                         int a;
                         for (a=0; a<numberdecomixes; a++) {
                             if (dd.Deco_Settings[x-1][a][1]==y) {
-                                string4 = Long.toString(dd.Deco_Settings[x-1][a][0]);
+                                switchDepthText = Long.toString(dd.Deco_Settings[x-1][a][0]);
                                 break;
                             }
                         }
-                        addEditDecoSwitchDepthGas[z] = new TextField(gd.Mix_Name[y] + " (ft)", string4, 3, TextField.NUMERIC);
+                        addEditDecoSwitchDepthGas[z] = new TextField(gd.Mix_Name[y] + " (ft)", switchDepthText, 3, TextField.NUMERIC);
                     }
                     else {
                         addEditDecoSwitchDepthGas[z] =
@@ -3982,7 +3980,7 @@ public class UserInterface extends Thread implements CommandListener{
         String time;
         String gas;
         // Mix index; keeps the previous value when a mix name is not found
-        int f = 0;
+        int mixIndex = 0;
         long td;
         long tt;
         for (int j = 0; j < sd.Number_Levels; j++) { // Weed out bad data
@@ -3992,7 +3990,7 @@ public class UserInterface extends Thread implements CommandListener{
             int mixn = 0;
             for (mixn = 0; mixn < JD.MAX_MIXES; mixn++) {
                 if (gas.equals(gd.Mix_Name[mixn])) {
-                    f = mixn;
+                    mixIndex = mixn;
                     break;
                 }
             }
@@ -4009,7 +4007,7 @@ public class UserInterface extends Thread implements CommandListener{
                 //Get good numbers
                 dd.Dive_Profile[diveN][n][0] = td;
                 dd.Dive_Profile[diveN][n][1] = tt;
-                dd.Dive_Profile[diveN][n][2] = f;
+                dd.Dive_Profile[diveN][n][2] = mixIndex;
                 n = n + 1; // Count good level data input
             }
         }
@@ -4068,12 +4066,12 @@ public class UserInterface extends Thread implements CommandListener{
                 int mixn = 0;
                 for (mixn = 0; mixn < JD.MAX_MIXES; mixn++) {
                     if (gas.equals(gd.Mix_Name[mixn])) {
-                        f = mixn;
+                        mixIndex = mixn;
                         break;
                     }
                 }
                 dd.Deco_Settings[diveN][deci][0] = td;
-                dd.Deco_Settings[diveN][deci][1] = f;
+                dd.Deco_Settings[diveN][deci][1] = mixIndex;
                 // Test to see if we have a voided time entry
                 if (addStopTime[k].getString().length() == 0) {
                     // If so, no stop time
@@ -4119,11 +4117,11 @@ public class UserInterface extends Thread implements CommandListener{
         String pp;
         String gas;
         // Mix index; keeps the previous value when a mix name is not found
-        int f = 0;
+        int mixIndex = 0;
         long td;
         long tt;
-        long nt;
-        long MaxDep = 0;
+        long ppo2;
+        long lastLevelDepth = 0;
         for (int j = 0; j < sd.Number_Levels; j++) { // Weed out bad data
             depth = addEditDiveLevelsDepth[j].getString();
             time = addEditDiveLevelsTime[j].getString();
@@ -4132,7 +4130,7 @@ public class UserInterface extends Thread implements CommandListener{
             int mixn = 0;
             for (mixn = 0; mixn < JD.MAX_MIXES; mixn++) {
                 if (gas.equals(gd.Mix_Name[mixn])) {
-                    f = mixn;
+                    mixIndex = mixn;
                     break;
                 }
             }
@@ -4141,17 +4139,17 @@ public class UserInterface extends Thread implements CommandListener{
             }
             td = Long.parseLong(depth);
             tt = Long.parseLong(time);
-            nt = MathFP.toFP(pp);
+            ppo2 = MathFP.toFP(pp);
             // PPO2 is kept as fixed point and must be above 0 and no higher than MAX_PO2.
-            if ((td > 0) && (td <=  JD.MAX_DIVE_DEPTH) && (tt > 0) && (nt > 0) && (nt <= MathFP.toFP(JD.MAX_PO2))) {
+            if ((td > 0) && (td <=  JD.MAX_DIVE_DEPTH) && (tt > 0) && (ppo2 > 0) && (ppo2 <= MathFP.toFP(JD.MAX_PO2))) {
                 //Get good numbers
                 dd.Dive_Profile[diveN][n][0] = td;
                 dd.Dive_Profile[diveN][n][1] = tt;
-                dd.Dive_Profile[diveN][n][2] = f;
+                dd.Dive_Profile[diveN][n][2] = mixIndex;
                 // PPO2 for CCR
-                dd.Dive_Profile[diveN][n][3] = nt;
+                dd.Dive_Profile[diveN][n][3] = ppo2;
                 n = n + 1; // Count good level data input
-                MaxDep = td; // Depth of the last good level
+                lastLevelDepth = td;
             }
         }
         // Mark end of dive
@@ -4189,31 +4187,31 @@ public class UserInterface extends Thread implements CommandListener{
             lp = lp + 1;
         }
 
-        boolean ErLe = false;
-        boolean ErEn = false;
+        boolean bailoutDeepEnough = false;
+        boolean bailoutEntered = false;
 
         // Weed out bad data
         int deci = 0;
         for (int k = 0; k < dm; k++) {
             if (addEditDecoSwitchDepthGas[k].size() > 0) {
                 // Have a deco switch entry
-                ErEn = true;
+                bailoutEntered = true;
                 td = Long.parseLong(addEditDecoSwitchDepthGas[k].getString());
                 gas = addEditDecoSwitchDepthGas[k].getLabel().substring(0, (addEditDecoSwitchDepthGas[k].getLabel().length()) - 5);
                 int mixn = 0;
                 for (mixn = 0; mixn < JD.MAX_MIXES; mixn++) {
                     if (gas.equals(gd.Mix_Name[mixn])) {
-                        f = mixn;
+                        mixIndex = mixn;
                         break;
                     }
                 }
                 // A bailout switch counts as deep enough only at or below the last good level
                 // depth, not the deepest one.
-                if (td >= MaxDep) {
-                    ErLe = true;
+                if (td >= lastLevelDepth) {
+                    bailoutDeepEnough = true;
                 }
                 dd.Deco_Settings[diveN][deci][0] = td;
-                dd.Deco_Settings[diveN][deci][1] = f;
+                dd.Deco_Settings[diveN][deci][1] = mixIndex;
                 // Set stop time to 0 in CCR mode
                 dd.Deco_Settings[diveN][deci][2] = 0;
                 deci = deci + 1;
@@ -4226,10 +4224,10 @@ public class UserInterface extends Thread implements CommandListener{
         dd.Deco_Settings[diveN][deci][0] = 999L;
 
         // If no bailout mix starts at or below the last level depth, drop the bailout mixes
-        if (!ErLe) {
+        if (!bailoutDeepEnough) {
             // Marking the first slot as the end drops every bailout switch entered for this dive.
             dd.Deco_Settings[diveN][0][0] = 999L;
-            if (ErEn) {
+            if (bailoutEntered) {
                 // The flag is set only when switches were entered but none was deep enough. It is
                 // never cleared here.
                 deepBailOutMixError = true;
@@ -4248,22 +4246,22 @@ public class UserInterface extends Thread implements CommandListener{
                continue;
             }
             td = Long.parseLong(depth);
-            nt = MathFP.toFP(pp);
+            ppo2 = MathFP.toFP(pp);
             int mixn = 0;
             for (mixn = 0; mixn < JD.MAX_MIXES; mixn++) {
                 if (gas.equals(gd.Mix_Name[mixn])) {
-                    f = mixn;
+                    mixIndex = mixn;
                     break;
                 }
             }
             // The PPO2 range for CCR deco rows is the same as for dive levels.
-            if ((nt <= 0) || (nt > MathFP.toFP(JD.MAX_PO2))) {
+            if ((ppo2 <= 0) || (ppo2 > MathFP.toFP(JD.MAX_PO2))) {
                continue;
             }
            //Get good CCR deco settings
             dd.CCR_Deco_Settings[diveN][ccrci][0] = td;
-            dd.CCR_Deco_Settings[diveN][ccrci][1] = f;
-            dd.CCR_Deco_Settings[diveN][ccrci][2] = nt;
+            dd.CCR_Deco_Settings[diveN][ccrci][1] = mixIndex;
+            dd.CCR_Deco_Settings[diveN][ccrci][2] = ppo2;
             ccrci = ccrci + 1;
         }
         // Mark end of CCR deco settings
@@ -4298,7 +4296,7 @@ public class UserInterface extends Thread implements CommandListener{
         addEditSurfaceInterval = null;
         startViewChoice = null;
         editNumberLevels = null;
-        OCSCRCCRChoice = null;
+        systemChoice = null;
         stopOrRunTimeChoice = null;
         editAltitude_of_Dive = null;
         editGradient_Factor_Lo = null;
@@ -4340,7 +4338,7 @@ public class UserInterface extends Thread implements CommandListener{
      * Returns the surface pressure for Altitude_of_Dive. For VPM-B it is rescaled by 32.808/33, so
      * 33 becomes 32.808.
      */
-    private long getBarometricPressure(long h20Pressure) {
+    private long getBarometricPressure(long altitude) {
         long calcBarometricPressure = sd.calcBarometricPressure(sd.Altitude_of_Dive);
         if (sd.VPMBalgorithm) {
             calcBarometricPressure = MathFP.mul(MathFP.div(calcBarometricPressure, MathFP.toFP("33")), MathFP.toFP("32.808"));
