@@ -398,7 +398,7 @@ public class UserInterface extends Thread implements CommandListener{
             startForm = buildStartForm();
             // Unregistered users skip loading stored settings, gas and dive data. They see this
             // splash for AlertTimeSplashNonRegistered ms and then the main menu.
-            alertScreen = buildAlert("BrabeNia" + " " + "4.0 - Imperial", "www.diveplan.example\n\nUnregistered Version",
+            alertScreen = buildAlert("BrabeNia 4.0 - Imperial", "www.diveplan.example\n\nUnregistered Version",
                 AlertType.INFO, AlertTimeSplashNonRegistered);
             display.setCurrent(alertScreen, startForm);
             // The alert has already been handed to the display, so the field can be cleared.
@@ -452,12 +452,10 @@ public class UserInterface extends Thread implements CommandListener{
                     display.setCurrent(diveDataForm);
                 } else { // we got an error
                     if (directAscentMessage) {
-                        // A timeout of -2 is Alert.FOREVER in MIDP, so the message stays until the
-                        // user dismisses it. The title is "Result" instead of "ERROR" when
-                        // directAscentMessage is set.
-                        alertScreen = buildAlert("Result", computationError, AlertType.ERROR, -2);
+                        // The title is "Result" instead of "ERROR" when directAscentMessage is set.
+                        alertScreen = buildAlert("Result", computationError, AlertType.ERROR, Alert.FOREVER);
                     } else {
-                        alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, -2);
+                        alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, Alert.FOREVER);
                     }                    
                     // Reset every time, so a later error cannot inherit the "Result" title.
                     directAscentMessage = false;
@@ -506,22 +504,22 @@ public class UserInterface extends Thread implements CommandListener{
                                 // fill line is always shown. Only the order of the O2 and He lines
                                 // depends on mixO2First.
                                 if (PMixData[1] > 0) {
-                                    resultTextMix += "Fill O2 to:" + " " + Long.toString(PMixData[1]) + "psi\n";
+                                    resultTextMix += "Fill O2 to: " + Long.toString(PMixData[1]) + "psi\n";
                                 }
                                 if (PMixData[0] > 0) {
-                                    resultTextMix += "Fill He to:" + " " + Long.toString(PMixData[0]) + "psi\n";
+                                    resultTextMix += "Fill He to: " + Long.toString(PMixData[0]) + "psi\n";
                                 }
-                                resultTextMix += "Fill Air to:" + " " + Long.toString(PMixData[2]) + "psi\n";
+                                resultTextMix += "Fill Air to: " + Long.toString(PMixData[2]) + "psi\n";
                             } else {
                                 if (PMixData[0] > 0) {
-                                    resultTextMix += "Fill He to:" + " " + Long.toString(PMixData[0]) + "psi\n";
+                                    resultTextMix += "Fill He to: " + Long.toString(PMixData[0]) + "psi\n";
                                 }
                                 if (PMixData[1] > 0) {
-                                    resultTextMix += "Fill O2 to:" + " " + Long.toString(PMixData[1]) + "psi\n";
+                                    resultTextMix += "Fill O2 to: " + Long.toString(PMixData[1]) + "psi\n";
                                 }
-                                resultTextMix += "Fill Air to:" + " " + Long.toString(PMixData[2]) + "psi\n";
+                                resultTextMix += "Fill Air to: " + Long.toString(PMixData[2]) + "psi\n";
                             }
-                            alertScreen = buildAlert("Gas Mixing", resultTextMix, AlertType.INFO, -2);
+                            alertScreen = buildAlert("Gas Mixing", resultTextMix, AlertType.INFO, Alert.FOREVER);
                             // The form is rebuilt rather than reused, so the user comes back to a
                             // fresh mixing form after the alert.
                             mixToolForm = buildMixToolForm(); //build mixing form -> we came from there :)
@@ -531,13 +529,13 @@ public class UserInterface extends Thread implements CommandListener{
                             // percentages.
                             resultTextMix = "O2: " + Long.toString(PTopData[1]) + "%\n";
                             resultTextMix += "He: " + Long.toString(PTopData[0]) + "%\n";
-                            alertScreen = buildAlert("Mix Topping", resultTextMix, AlertType.INFO, -2);
+                            alertScreen = buildAlert("Mix Topping", resultTextMix, AlertType.INFO, Alert.FOREVER);
                             toppingToolForm = buildToppingToolForm();
                             display.setCurrent(alertScreen, toppingToolForm);
                         }
                         
                     } else { // we got an error
-                        alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, -2);
+                        alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, Alert.FOREVER);
 
                         // doMix still holds the branch taken above, so the error returns the user
                         // to the tool that started the calculation.
@@ -701,7 +699,7 @@ public class UserInterface extends Thread implements CommandListener{
 	      display.setCurrent(toolsForm);
 	  }
 	  if (command == aboutCommand) {
-          alertScreen = buildAlert(new StringBuffer().append("BrabeNia").append(" ").append("4.0 - Imperial").toString(),
+          alertScreen = buildAlert("BrabeNia 4.0 - Imperial",
 		  "Please read the manual on www.dive-planner.example/manual.html\n", AlertType.INFO, Alert.FOREVER);
           startForm = buildStartForm();
           // The alert is shown first; the given form replaces it once the alert is dismissed.
@@ -1024,10 +1022,10 @@ public class UserInterface extends Thread implements CommandListener{
 			  if (final_END_m < 0) final_END_m = 0;
 			  long final_END_feet = MathFP.mul(final_END_m, MathFP.toFP("3.2808"));
 		      
-		      bestmixText = new StringBuffer().append("Best mix for given data at current dive altitude is\n")
-		         .append("O2%: ").append(Long.toString(MathFP.toLong(MathFP.round(optimumO2,0)))).append("\n")
-		         .append("He%: ").append(Long.toString(MathFP.toLong(MathFP.round(optimumHe,0)))).append("\n")
-		         .append("END(ft): ").append(Long.toString(MathFP.toLong(MathFP.round(final_END_feet,0)))).toString();
+		      bestmixText = "Best mix for given data at current dive altitude is\n"
+		         + "O2%: " + Long.toString(MathFP.toLong(MathFP.round(optimumO2,0))) + "\n"
+		         + "He%: " + Long.toString(MathFP.toLong(MathFP.round(optimumHe,0))) + "\n"
+		         + "END(ft): " + Long.toString(MathFP.toLong(MathFP.round(final_END_feet,0)));
 		  }
 
 		  alertScreen = buildAlert("Best Mix", bestmixText, AlertType.INFO, Alert.FOREVER);
@@ -1417,14 +1415,13 @@ public class UserInterface extends Thread implements CommandListener{
                   // Names: 100 % O2 gives "O2", 21/0 gives "Air", and helium-free mixes give "EAN"
                   // plus O2, e.g. "EAN32". Others give "O2/He", e.g. "18/45".
                   if (O2 == 100) {
-                      tempMixName = new String("O2");
+                      tempMixName = "O2";
                   } else if (O2 == 21 && He == 0) {
-                      tempMixName = new String("Air");
+                      tempMixName = "Air";
                   } else if (He == 0) {
-                      tempMixName= new StringBuffer().append("EAN").append(Long.toString(O2)).toString();
+                      tempMixName= "EAN" + Long.toString(O2);
                   } else {
-                      tempMixName = new StringBuffer().append(Long.toString(O2)).append("/").append(Long.toString(He))
-                          .toString();
+                      tempMixName = Long.toString(O2) + "/" + Long.toString(He);
                   }
                   gd.Mix_Name[newMixNumber] = tempMixName;
 
@@ -2565,10 +2562,10 @@ public class UserInterface extends Thread implements CommandListener{
     thisForm.append(mixFillO2First);
     /* Current Temperature in Degrees Fahrenheit & cylinder volume in liter*/
     if (mixT < 0) {
-      mixTText = new TextField("Temp("+'\u00B0'+"F)", "68", 3, TextField.NUMERIC);
+      mixTText = new TextField("Temp(\u00b0F)", "68", 3, TextField.NUMERIC);
     }
     else {
-      mixTText = new TextField("Temp("+'\u00B0'+"F)", Long.toString(mixT), 3, TextField.NUMERIC);
+      mixTText = new TextField("Temp(\u00b0F)", Long.toString(mixT), 3, TextField.NUMERIC);
     }
     if (mixV < 0) {
       mixVText = new TextField("Volume(Liter)", "24", 2, TextField.NUMERIC);
@@ -2702,7 +2699,7 @@ public class UserInterface extends Thread implements CommandListener{
     
     public Form buildStartForm() {
         GCeditFields(); //free edit fields for garbage collection
-        Form startForm = new Form(new StringBuffer().append("BrabeNia").append(" ").append("4.0 - Imperial").toString());
+        Form startForm = new Form("BrabeNia 4.0 - Imperial");
         startForm.append(new StringItem("", startText));
         Image decoImage;
         // Image.createImage throws IOException when the resource is absent.
@@ -2734,7 +2731,7 @@ public class UserInterface extends Thread implements CommandListener{
     }
 
     public Form buildInfoCalculationForm() {
-        Form calcForm = new Form(new StringBuffer().append("BrabeNia").append(" ").append("4.0 - Imperial").toString());
+        Form calcForm = new Form("BrabeNia 4.0 - Imperial");
         calcForm.append(new StringItem("", "Calculating ...\n"));
         Image decoImage;
         try {
@@ -2810,14 +2807,14 @@ public class UserInterface extends Thread implements CommandListener{
                         maxPPO2found = PO2;
                     }
 
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(dd.Dive_Profile[thisDive][indexPos][0])).append("ft  ").append(Long.toString(dd.Dive_Profile[thisDive][indexPos][1])).append("min").append("  ").append(gd.Mix_Name[(int) dd.Dive_Profile[thisDive][indexPos][2]]).append("\n").toString();
+                    tempDiveProfile += Long.toString(dd.Dive_Profile[thisDive][indexPos][0]) + "ft  " + Long.toString(dd.Dive_Profile[thisDive][indexPos][1]) + "min  " + gd.Mix_Name[(int) dd.Dive_Profile[thisDive][indexPos][2]] + "\n";
                     indexPos++;
                 }
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(diveSerieTextmaxPPO2).append(" ").append(MathFP.toString(maxPPO2found).substring(0, 4)).append("\n").toString();
+                tempDiveProfile += diveSerieTextmaxPPO2 + " " + MathFP.toString(maxPPO2found).substring(0, 4) + "\n";
                 // With Max_PO2_Dive at 1.40 the warning appears only above 1.41. The deco check
                 // uses a wider 0.02 margin.
                 if (maxPPO2found > (sd.Max_PO2_Dive+MathFP.toFP("0.01"))) { //tolerance for rounding
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("BOTTOM PPO2 TO HIGH!\n").toString();                
+                    tempDiveProfile += "BOTTOM PPO2 TO HIGH!\n";                
                      OCPPO2Error=true;
                 }
 
@@ -2831,10 +2828,10 @@ public class UserInterface extends Thread implements CommandListener{
                       depthPos++;
                   }
                 if (depthPos==0) { //deco profile has not been set yet = direct ascent
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(diveSerieTextNoDecoGases).toString();
+                tempDiveProfile += diveSerieTextNoDecoGases;
                 } else {
 
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(diveSerieTextGasSwitches).append("\n").toString();
+                tempDiveProfile += diveSerieTextGasSwitches + "\n";
 
                 //####  GO THROUGH DECO INFO OF ONE DIVE WITHIN DIVE SERIE ####
 
@@ -2849,7 +2846,7 @@ public class UserInterface extends Thread implements CommandListener{
                     tempActualDecoDepth = dd.Deco_Settings[thisDive][decoGasCount][0];
                     tempActualDecoO2 = MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]);
 
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(tempActualDecoDepth)).append("ft  ").append(gd.Mix_Name[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]).append("\n").toString();
+                    tempDiveProfile += Long.toString(tempActualDecoDepth) + "ft  " + gd.Mix_Name[(int) dd.Deco_Settings[thisDive][decoGasCount][1]] + "\n";
 
                     // Same formula as the bottom PPO2. Example: 50% at 70 ft with ambient 33 gives
                     // 103 / 32.808 = 3.140, x 50 = 157.0, / 100 = 1.57.
@@ -2858,15 +2855,15 @@ public class UserInterface extends Thread implements CommandListener{
                         maxPPO2found = tempActualDecoPPO2Calc;
                     }                 
                 }
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(settingsTextmaxDecoPPO2).append(" ").append(MathFP.toString(maxPPO2found).substring(0, 4)).append("\n").toString();
+                tempDiveProfile += settingsTextmaxDecoPPO2 + " " + MathFP.toString(maxPPO2found).substring(0, 4) + "\n";
                 if (maxPPO2found > (sd.Max_PO2_Deco+MathFP.toFP("0.02"))) {  //tolerance for rounding
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("DECO PPO2 TO HIGH!").toString();
+                    tempDiveProfile += "DECO PPO2 TO HIGH!";
                     OCPPO2Error=true;
                 }
                 //end deco profile of 1 dive
                 }
 
-            diveDetails[thisDive] = new StringItem(new StringBuffer().append(diveSerieTextDive).append(" ").append(Integer.toString(thisDive + 1)).append("\n").toString(), tempDiveProfile);
+            diveDetails[thisDive] = new StringItem(diveSerieTextDive + " " + Integer.toString(thisDive + 1) + "\n", tempDiveProfile);
 
             diveSerieForm.append(diveDetails[thisDive]);
             //end of Dive #thisDive
@@ -2876,7 +2873,7 @@ public class UserInterface extends Thread implements CommandListener{
                 // Surface_Interval[n-1] holds the minutes before dive n, converted to hours at one
                 // decimal. Example: 90 min gives 1.5, shown as "1.5hr".
                 long TimeDiffInHours = MathFP.round( MathFP.div(MathFP.toFP(dd.Surface_Interval[thisDive - 1]),MathFP.toFP(60L)) ,1);
-                timeDiffDives[thisDive - 1] = new StringItem(new StringBuffer().append(diveSerieTextSurfaceInterval).append("\n").toString(), new StringBuffer().append(MathFP.toString(TimeDiffInHours).substring(0, 3)).append("hr\n").toString());
+                timeDiffDives[thisDive - 1] = new StringItem(diveSerieTextSurfaceInterval + "\n", MathFP.toString(TimeDiffInHours).substring(0, 3) + "hr\n");
                 diveSerieForm.append(timeDiffDives[thisDive - 1]);
             }
 
@@ -2979,7 +2976,7 @@ public class UserInterface extends Thread implements CommandListener{
                     // In CCR mode column 3 is the setpoint, already in fixed point, so it is
                     // rounded and shown without toFP. The bottom PPO2 is this setpoint, not a
                     // value computed from depth.
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(dd.Dive_Profile[thisDive][indexPos][0])).append("ft ").append(Long.toString(dd.Dive_Profile[thisDive][indexPos][1])).append("min").append(" ").append(gd.Mix_Name[(int) dd.Dive_Profile[thisDive][indexPos][2]]).append(" ").append(MathFP.toString(MathFP.round(dd.Dive_Profile[thisDive][indexPos][3],1)).substring(0, 3)).append("\n").toString();
+                    tempDiveProfile += Long.toString(dd.Dive_Profile[thisDive][indexPos][0]) + "ft " + Long.toString(dd.Dive_Profile[thisDive][indexPos][1]) + "min " + gd.Mix_Name[(int) dd.Dive_Profile[thisDive][indexPos][2]] + " " + MathFP.toString(MathFP.round(dd.Dive_Profile[thisDive][indexPos][3],1)).substring(0, 3) + "\n";
                     // The setpoint and diluent of the last level carry over. They are the defaults
                     // for deco, and for stops whose diluent is -1.
                     lastDiveSetpoint=dd.Dive_Profile[thisDive][indexPos][3];
@@ -2991,10 +2988,10 @@ public class UserInterface extends Thread implements CommandListener{
                 }
                 // CCR allows 0.02 over the dive limit, while the OC check allows only 0.01.
                 if (maxPPO2found > (sd.Max_PO2_Dive+MathFP.toFP("0.02"))) { //tolerance for rounding
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("DIVE PPO2 TO HIGH!").append("\n").toString();
+                    tempDiveProfile += "DIVE PPO2 TO HIGH!\n";
                 }
 
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("DECO SETTINGS").append("\n").toString();
+                tempDiveProfile += "DECO SETTINGS\n";
 
                 //**************************
                 //####  GO THROUGH DECO INFO OF EACH DIVE WITHIN DIVE SERIE ####
@@ -3009,7 +3006,7 @@ public class UserInterface extends Thread implements CommandListener{
                 // With no CCR deco stops the deco setpoint is the last bottom setpoint, and the
                 // deco limit check below is made against that value alone.
                 if (ccrdepthPos==0) { //deco profile has not been set yet = Deco defaults to end of bottom PPO2 and diluent
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("Deco PPO2").append(": ").append(MathFP.toString(MathFP.round(lastDiveSetpoint,1)).substring(0, 3)).append("\n").toString(); 
+                tempDiveProfile += "Deco PPO2: " + MathFP.toString(MathFP.round(lastDiveSetpoint,1)).substring(0, 3) + "\n"; 
                 maxPPO2found=lastDiveSetpoint;
                 } else {
 
@@ -3025,7 +3022,7 @@ public class UserInterface extends Thread implements CommandListener{
                     // bottom diluent for the first stop.
                     if (tempActualDecoDiluent==-1) {tempActualDecoDiluent=tempActualDiluent; } //Diluent is same as last used during dive
                     
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(tempActualDecoDepth)).append("ft ").append(gd.Mix_Name[(int) tempActualDecoDiluent]).append(" ").append(MathFP.toString(MathFP.round(tempActualDecoPPO2,1)).substring(0, 3)).append("\n").toString();
+                    tempDiveProfile += Long.toString(tempActualDecoDepth) + "ft " + gd.Mix_Name[(int) tempActualDecoDiluent] + " " + MathFP.toString(MathFP.round(tempActualDecoPPO2,1)).substring(0, 3) + "\n";
                     
                     // Remember this stop's diluent and setpoint for later stops and for the
                     // maximum.
@@ -3039,7 +3036,7 @@ public class UserInterface extends Thread implements CommandListener{
                 }
 
                 if (maxPPO2found > (sd.Max_PO2_Deco+MathFP.toFP("0.02"))) {  //tolerance for rounding
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("DECO PPO2 TO HIGH!").append("!\n").toString();
+                    tempDiveProfile += "DECO PPO2 TO HIGH!!\n";
                 }
 
                 //**************************
@@ -3052,10 +3049,10 @@ public class UserInterface extends Thread implements CommandListener{
                     ccrdepthPos++;
                 }
                 if (ccrdepthPos==0) { //no bailout mixes set
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("No Bailout Mixes").toString();
+                tempDiveProfile += "No Bailout Mixes";
                 } else {
 
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("Bailout Mixes").append("\n").toString();
+                tempDiveProfile += "Bailout Mixes\n";
 
                 //####  GO THROUGH BAILOUT INFO OF ONE DIVE WITHIN DIVE SERIE ####
                 long tempActualDecoBOO2, tempActualDecoBODepth;
@@ -3067,21 +3064,21 @@ public class UserInterface extends Thread implements CommandListener{
                     tempActualDecoBODepth = dd.Deco_Settings[thisDive][decoGasCount][0];
                     tempActualDecoBOO2 = MathFP.toFP(gd.Fraction_Oxygen[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]);
 
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append(Long.toString(tempActualDecoBODepth)).append("ft  ").append(gd.Mix_Name[(int) dd.Deco_Settings[thisDive][decoGasCount][1]]).append("\n").toString();
+                    tempDiveProfile += Long.toString(tempActualDecoBODepth) + "ft  " + gd.Mix_Name[(int) dd.Deco_Settings[thisDive][decoGasCount][1]] + "\n";
 
                     long tempActualDecoBOPPO2Calc = (MathFP.round(MathFP.div(MathFP.mul(tempActualDecoBOO2, MathFP.div(MathFP.add(MathFP.toFP(tempActualDecoBODepth), actualAmbientPressure), Units_Factor)), MathFP.toFP(100L)),2));
                     if (tempActualDecoBOPPO2Calc > maxPPO2found) {
                     maxPPO2found = tempActualDecoBOPPO2Calc;
                     }                 
                 }
-                tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("Max Bailout PPO2").append(" ").append(MathFP.toString(maxPPO2found).substring(0, 4)).append("\n").toString();
+                tempDiveProfile += "Max Bailout PPO2 " + MathFP.toString(maxPPO2found).substring(0, 4) + "\n";
                 if (maxPPO2found > (sd.Max_PO2_Deco+MathFP.toFP("0.02"))) {  //tolerance for rounding
-                    tempDiveProfile = new StringBuffer().append(tempDiveProfile).append("Bailout PPO2 TO HIGH!").toString();
+                    tempDiveProfile += "Bailout PPO2 TO HIGH!";
                 }
                 //end bailout profile of 1 dive
                 }
 
-            diveDetails[thisDive] = new StringItem(new StringBuffer().append(diveSerieTextDive).append(" ").append(Integer.toString(thisDive + 1)).append("\n").toString(), tempDiveProfile);
+            diveDetails[thisDive] = new StringItem(diveSerieTextDive + " " + Integer.toString(thisDive + 1) + "\n", tempDiveProfile);
 
             diveSerieFormCCR.append(diveDetails[thisDive]);
             //end of Dive #thisDive
@@ -3089,7 +3086,7 @@ public class UserInterface extends Thread implements CommandListener{
 
             if (thisDive > 0) { //calculate and display time diff in hours between surface intervals
                 long TimeDiffInHours = MathFP.round( MathFP.div(MathFP.toFP(dd.Surface_Interval[thisDive - 1]),MathFP.toFP(60L)) ,1);
-                timeDiffDives[thisDive - 1] = new StringItem(new StringBuffer().append(diveSerieTextSurfaceInterval).append("\n").toString(), new StringBuffer().append(MathFP.toString(TimeDiffInHours).substring(0, 3)).append("hr\n").toString());
+                timeDiffDives[thisDive - 1] = new StringItem(diveSerieTextSurfaceInterval + "\n", MathFP.toString(TimeDiffInHours).substring(0, 3) + "hr\n");
                 diveSerieFormCCR.append(timeDiffDives[thisDive - 1]);
             }
 
@@ -3505,7 +3502,7 @@ public class UserInterface extends Thread implements CommandListener{
             if (!bailoutFlag) {
                 df.addCommand(calcBailout[decoMix]);
 
-            } else if (bailoutGasLoss != ((int) dd.Deco_Settings[diveCount - 1][decoMix][1])) {
+            } else if (bailoutGasLoss != dd.Deco_Settings[diveCount - 1][decoMix][1]) {
                 df.addCommand(calcBailout[decoMix]);
 
             }
@@ -3565,35 +3562,32 @@ public class UserInterface extends Thread implements CommandListener{
         // Stop_Depth ends at 9999. Stop_Time, Stop_RunTime, Stop_Mix, Stop_PPO2 and
         // bailoutflag are read at the same indices, so they must be at least as long.
         for (dsc_counter=0; Stop_Depth[dsc_counter]!=9999; dsc_counter++) {
-            String stndln = mydiveprofile;
             // Stop_Times_Flag 1 shows the stop time, 0 shows the runtime, and any other value
             // shows both as "time(runtime)".
             if (sd.Stop_Times_Flag == 1) {
-                stndln = stndln + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_Time[dsc_counter])+
+                mydiveprofile = mydiveprofile + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_Time[dsc_counter])+
                 "min "+gd.Mix_Name[(int)Stop_Mix[dsc_counter]];
             }
             else if (sd.Stop_Times_Flag == 0) {
-                stndln = stndln + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_RunTime[dsc_counter])+
+                mydiveprofile = mydiveprofile + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_RunTime[dsc_counter])+
                 "min "+gd.Mix_Name[(int)Stop_Mix[dsc_counter]];
             }
             else {
-                stndln = stndln + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_Time[dsc_counter])+
+                mydiveprofile = mydiveprofile + Long.toString(Stop_Depth[dsc_counter]) +"ft "+Long.toString(Stop_Time[dsc_counter])+
                 "("+Long.toString(Stop_RunTime[dsc_counter])+")"+gd.Mix_Name[(int)Stop_Mix[dsc_counter]];
             }
             // In bailout mode, stops flagged as bailout are marked OC in place of the setpoint
             // figure.
             if ((bailoutCCRFlag)&&(bailoutflag[dsc_counter]!=0)) {
-                stndln += " OC\n";
+                mydiveprofile += " OC\n";
             }
             else {
-                stndln = stndln + " " + (MathFP.toString(MathFP.round(Stop_PPO2[dsc_counter], 1))).substring(0, 3) + "\n";
+                mydiveprofile = mydiveprofile + " " + (MathFP.toString(MathFP.round(Stop_PPO2[dsc_counter], 1))).substring(0, 3) + "\n";
             }
-            mydiveprofile = stndln;
         }
         // This reads the element one past the 9999 terminator, so Stop_Depth must hold a value at
         // that position.
-        int x=dsc_counter+1;
-        String finaldecodepth = Long.toString(Stop_Depth[x])+"ft\n";
+        String finaldecodepth = Long.toString(Stop_Depth[dsc_counter+1])+"ft\n";
 
         int gasIndex;
         // The gasrecord index is the mix index. Only mixes with more than 1 cuFt are listed, and
@@ -4341,7 +4335,7 @@ public class UserInterface extends Thread implements CommandListener{
     private long getBarometricPressure(long altitude) {
         long calcBarometricPressure = sd.calcBarometricPressure(sd.Altitude_of_Dive);
         if (sd.VPMBalgorithm) {
-            calcBarometricPressure = MathFP.mul(MathFP.div(calcBarometricPressure, MathFP.toFP("33")), MathFP.toFP("32.808"));
+            calcBarometricPressure = MathFP.mul(MathFP.div(calcBarometricPressure, MathFP.toFP("33")), Units_Factor);
         }
         return calcBarometricPressure;
     }
