@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ZH-L16B/GF engine: the jobs through the running program (J10, J12, J13, J14), then its rules. */
+/** ZH-L16B/GF engine: OC and CCR plans, alternative and bailout plans through the running program, then its rules. */
 public class CalculateDiveSeriesTest {
 
     static UserInterface ui;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11 VPM-B on open circuit and J14 CCR with VPM-B through the program; VPM-B rules on the engine. */
+/** VPM-B on open circuit and on CCR through the program; VPM-B rules on the engine. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CalculateDiveSeriesVPMBTest {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J16 VdW Gas Mixing and J17 VdW Mix Topping, through the program and on the engine. */
+/** VdW Gas Mixing and VdW Mix Topping, through the program and on the engine. */
 public class GasMixingTest {
 
     @BeforeClass
