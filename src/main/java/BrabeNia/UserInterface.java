@@ -3386,7 +3386,7 @@ public class UserInterface extends Thread implements CommandListener{
         return df;
     }
 
-    public Form buildDiveDataForm(long[] Depth, long[] Stop_Time_Min, long[] Run_Time_Min, long[] Gas_Usage, long[] Mixes_Index, long[] Symbols) {
+    public Form buildDiveDataForm(long[] Depth, long[] Stop_Time_Min, long[] Run_Time_Min, long[] Gas_Usage, long[] Mixes_Index, long[] Deco_Flags) {
         String dp = "";
         String ds = "";
         String du = "";
